@@ -1,0 +1,273 @@
+package com.mm.rifle;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.zip.ZipOutputStream;
+
+/**
+ * Zips crash directories and uploads them. Also scans stored crashes and leftover zip files for
+ * upload.
+ */
+public class CrashUploader {
+
+    /**
+     * Set when a pending-crash scan begins. While set, later scans return immediately.
+     */
+    private static AtomicBoolean uploading = new AtomicBoolean(false);
+
+    /**
+     * Zips dir into the zip directory, deletes dir, then uploads the zip with one retry. Returns
+     * false for a non-directory, missing basic info (dir is deleted), a failed zip, or any
+     * exception.
+     */
+    public static boolean uploadCrashSync(File dir) {
+        boolean success = false;
+        try {
+            if (!dir.isDirectory()) {
+                String message = "uploadCrashSync failed, error crash dir";
+                RifleLog2.logDebugTagged(message);
+                return false;
+            }
+            File zipDir = CrashUtils.getZipDir();
+            CrashInfo crashInfo = CrashUtils.readCrashInfo(dir);
+            if (crashInfo == null) {
+                String message = "basic info is null, upload crash failed";
+                RifleLog2.logDebugTagged(message);
+                CrashUtils.deleteDir(dir);
+                return false;
+            } else {
+                CrashType crashType = CrashType.parse(crashInfo.getCrashType());
+                // Name format is <type>_<versionCode>_<digest>.zip. uploadWithRetry reads the
+                // version from the middle part and the zip scan reads the type from the first. The
+                // same dir path yields the same name, so an earlier zip is replaced.
+                String prefix = crashType.toString() + '_' + crashInfo.getAppVersionCode() + '_' + CrashUtils.digest(dir.getAbsolutePath());
+                File zipFile = new File(zipDir, prefix + ".zip");
+                String crashName = dir.getName();
+                if (zipFile.exists()) {
+                    zipFile.delete();
+                }
+
+                ZipOutputStream zos = null;
+                try {
+                    zos = new ZipOutputStream(new FileOutputStream(zipFile));
+                    long t = System.currentTimeMillis();
+                    ZipUtils.zip(dir, zos, "crash", true);
+                    RifleLog2.logDebugTagged("compress log file time: %s", (System.currentTimeMillis() - t));
+                } catch (Throwable e) {
+                    RifleLog2.logThrowable(e);
+                    // On a zip failure dir is kept.
+                    return success;
+                } finally {
+                    if (zos != null) {
+                        try {
+                            zos.close();
+                        } catch (IOException e2) {
+                            RifleLog2.logThrowable(e2);
+                        }
+                    }
+                }
+
+                if (!zipFile.exists()) {
+                    return success;
+                }
+
+                // dir is removed before uploading. From here the zip is the only copy, and a
+                // failed upload leaves it for the zip scan.
+                CrashUtils.deleteDir(dir);
+                long stime = System.currentTimeMillis();
+                long size = zipFile.length();
+                boolean ret = uploadWithRetry(zipFile, crashType, 1, true);
+                String message = "upload zip(%d) file %s cost time: %d";
+                RifleLog2.logDebugTagged(message, size, crashName, System.currentTimeMillis() - stime);
+                return ret;
+            }
+
+        } catch (Throwable t) {
+            RifleLog2.logThrowable(t);
+        }
+
+        return success;
+    }
+
+    /**
+     * Retries recursively, so retryCount 1 means at most two attempts. On success it optionally
+     * deletes the zip and reports the version, e.g. "x_120_y.zip" gives "120". A name that does
+     * not split into exactly three parts gives "unknown".
+     */
+    private static boolean uploadWithRetry(File zipFile, CrashType crashType, int retryCount, boolean discardIfSuccess) {
+        String message = "perform upload crash, type: %s, retry count: %d";
+        RifleLog2.logDebugTagged(message, crashType.toString(), retryCount);
+
+        if (CrashUploader2.uploadCrash(zipFile, crashType)) {
+            if (discardIfSuccess) {
+                zipFile.delete();
+            }
+            String name = zipFile.getName();
+            String[] splits = name.split("_");
+            String version = "unknown";
+            if (splits.length == 3) {
+                version = splits[1];
+            }
+
+            UserStrategy strategy = Config.strategy;
+            if (strategy != null) {
+                CrashCallback callback = strategy.getCrashCallback();
+                if (callback != null) {
+                    callback.onUploadSuccess(version);
+                }
+            }
+            return true;
+
+        } else {
+            if (retryCount <= 0) {
+                return false;
+            }
+            retryCount--;
+            return uploadWithRetry(zipFile, crashType, retryCount, discardIfSuccess);
+        }
+    }
+
+    /**
+     * Runs on TaskExecutor. When offline, it registers a connectivity receiver that reruns this
+     * method once the network is back and no scan is running.
+     */
+    public static void uploadPendingCrashes() {
+        TaskExecutor.execute(new Runnable() {
+            public void run() {
+                if (!NetworkUtil.isNetworkConnected(Config.context)) {
+                    IntentFilter intentFilter = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
+                    Config.context.registerReceiver(new BroadcastReceiver() {
+
+                        @Override
+                        public void onReceive(Context context, Intent intent) {
+
+                            // Once a scan has started, the receiver removes itself.
+                            if (CrashUploader.uploading.get()) {
+                                Config.context.unregisterReceiver(this);
+                            }
+                            if (NetworkUtil.isNetworkConnected(context) && !CrashUploader.uploading.get()) {
+                                CrashUploader.uploadPendingCrashes();
+                            }
+                        }
+                    }, intentFilter);
+                    return;
+                }
+
+                // getAndSet lets only one caller start a scan. This method does not reset the
+                // flag.
+                if (uploading.getAndSet(true)) {
+                    return;
+                }
+
+                File originDir = CrashUtils.getOriginDir();
+
+                File[] privaVers = originDir.listFiles();
+                if (privaVers != null && privaVers.length != 0) {
+
+                    RifleLog2.logDebugTagged("-->  start upload origin files");
+                    for (File pdir : privaVers) {
+                        File[] appFiles = pdir.listFiles();
+                        if (appFiles != null && appFiles.length != 0) {
+                            for (File appFile : appFiles) {
+
+                                File[] crashFiles = appFile.listFiles();
+                                if (crashFiles != null && crashFiles.length != 0) {
+                                    for (File crashFile : crashFiles) {
+                                        // Only crash directories holding a .auth marker are
+                                        // uploaded; others are left in place.
+                                        File auth = new File(crashFile, ".auth");
+                                        if (auth.exists()) {
+
+                                            String crashName = crashFile.getName();
+                                            boolean ret = uploadCrashSync(crashFile);
+
+                                            if (ret) {
+                                                notifyUploadResult(UploadType.REBOOT_SUCCESS);
+                                            } else {
+                                                notifyUploadResult(UploadType.REBOOT_FAILED);
+                                            }
+
+                                            RifleLog2.logDebugTagged("==> %s : %b", crashName, ret);
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+
+                    // This pass sits inside the origin check, so it runs only when the origin
+                    // directory has entries. It picks up zips kept by earlier failed uploads.
+                    File zipDir = CrashUtils.getZipDir();
+                    File[] files = zipDir.listFiles();
+                    if (files == null || files.length <= 0) {
+                        return;
+                    }
+
+                    RifleLog2.logDebugTagged("--> start upload zip files");
+                    for (File file : files) {
+                        String name = file.getName();
+
+                        // Entries that are not .zip files are removed.
+                        if (!name.endsWith(".zip")) {
+                            if (file.isDirectory()) {
+                                CrashUtils.deleteDir(file);
+                            } else {
+                                if (file.exists()) {
+                                    file.delete();
+                                }
+                            }
+                            continue;
+                        }
+
+                        String[] splits = name.split("_");
+                        // A name without '_' has no type part, so it is removed.
+                        if (splits.length <= 1) {
+                            if (file.isDirectory()) {
+                                CrashUtils.deleteDir(file);
+                            } else {
+                                if (file.exists()) {
+                                    file.delete();
+                                }
+                            }
+                            continue;
+                        }
+
+                        String typeString = splits[0];
+                        CrashType crashType = CrashType.parse(typeString);
+
+                        // Deleted on success; kept on failure for the next scan.
+                        boolean ret = uploadWithRetry(file, crashType, 1, true);
+
+                        if (ret) {
+                            notifyUploadResult(UploadType.UPLOAD_ZIP_SUCCESS);
+                        } else {
+                            notifyUploadResult(UploadType.UPLOAD_ZIP_FAILED);
+                        }
+
+                        RifleLog2.logDebugTagged("==> %s : %b", name, ret);
+                    }
+                }
+            }
+        });
+    }
+
+    private static void notifyUploadResult(UploadType type) {
+        UserStrategy strategy = Config.strategy;
+        if (strategy == null) {
+            return;
+        }
+
+        CrashCallback callback = strategy.getCrashCallback();
+        if (callback == null) {
+            return;
+        }
+        callback.onUploadResponse(type);
+    }
+}

@@ -1,0 +1,127 @@
+package com.mm.rifle;
+
+import android.util.Log;
+
+/**
+ * Logging helpers that do nothing unless Config.debugEnabled. Output goes to crashLog when set,
+ * otherwise to android Log.
+ */
+class RifleLog2 {
+
+    static ICrashLog crashLog;
+
+    public static void logDebug(String tag, String message, Object... args) {
+        if (!Config.debugEnabled) {
+            return;
+        }
+
+        String content;
+        // Only an explicit null args array uses message verbatim. A call with no args passes an
+        // empty array, so String.format still runs and a literal % must be written as %%.
+        if (args == null) {
+            content = message;
+        } else {
+            content = String.format(message, args);
+        }
+
+        if (crashLog != null) {
+            crashLog.d(tag, content);
+        } else {
+            Log.d(tag, content);
+        }
+    }
+
+    /**
+     * Uses tag "Rifle" and writes at info level through logInfo.
+     */
+    public static void logDebugTagged(String message, Object... args) {
+        String tag = "Rifle";
+        logInfo(tag, message, args);
+    }
+
+    public static void logInfo(String tag, String message, Object... args) {
+        if (!Config.debugEnabled) {
+            return;
+        }
+
+        String content;
+        if (args == null) {
+            content = message;
+        } else {
+            content = String.format(message, args);
+        }
+
+        if (crashLog != null) {
+            crashLog.i(tag, content);
+        } else {
+            Log.i(tag, content);
+        }
+    }
+
+    public static void logWarn(String tag, String message, Object... args) {
+        if (!Config.debugEnabled) {
+            return;
+        }
+
+        String content;
+        if (args == null) {
+            content = message;
+        } else {
+            content = String.format(message, args);
+        }
+
+        if (crashLog != null) {
+            crashLog.w(tag, content);
+        } else {
+            Log.w(tag, content);
+        }
+
+    }
+
+    /**
+     * Uses tag "Rifle" and writes at error level through logError.
+     */
+    public static void logInfoTagged(String message, Object... args) {
+        String tag = "Rifle";
+        logError(tag, message, args);
+    }
+
+    public static void logError(String tag, String message, Object... args) {
+        if (!Config.debugEnabled) {
+            return;
+        }
+
+        String content;
+        if (args == null) {
+            content = message;
+        } else {
+            content = String.format(message, args);
+        }
+
+        if (crashLog != null) {
+            crashLog.e(tag, content);
+        } else {
+            Log.e(tag, content);
+        }
+    }
+
+    public static void logThrowable(Throwable throwable) {
+        String defaultTag = "Rifle";
+        logThrowableWithTag(defaultTag, throwable);
+    }
+
+    /**
+     * Writes the full stack trace of the throwable.
+     */
+    public static void logThrowableWithTag(String tag, Throwable throwable) {
+        if (!Config.debugEnabled) {
+            return;
+        }
+
+        if (crashLog != null) {
+            crashLog.printError(tag, throwable);
+        } else {
+            Log.e(tag, Log.getStackTraceString(throwable));
+        }
+    }
+}
