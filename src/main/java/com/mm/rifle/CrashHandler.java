@@ -116,7 +116,7 @@ public class CrashHandler {
         // 标记是否发生过近期发生过crash
         CrashRecorder.markRecentCrash();
 
-        CrashCallback callback = Config.instance.getCrashCallback();
+        CrashCallback callback = Config.strategy.getCrashCallback();
         if (callback != null) {
             callback.onCrashStart(CrashType.JAVA, android.util.Log.getStackTraceString(throwable));
         }
@@ -130,7 +130,7 @@ public class CrashHandler {
         }
         if (crashDir != null) {
             // upload crash
-            boolean uploadSuccess = new CrashFileUploader().upload(crashDir);
+            boolean uploadSuccess = CrashUploader.uploadCrashSync(crashDir);
             RifleLog2.logDebugTagged("upload crash : %s ", uploadSuccess);
         }
         if (callback != null) {

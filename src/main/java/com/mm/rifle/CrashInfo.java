@@ -408,6 +408,94 @@ class CrashInfo {
         }
     }
 
+    public void setPackageVersion(String packageVersion) {
+        try {
+            json.put("packageVersion", packageVersion);
+        } catch (JSONException e) {
+            RifleLog2.logThrowable(e);
+        }
+    }
+
+    public void setRifleVersion(int rifleVersion) {
+        try {
+            json.put("rifleVersion", rifleVersion);
+        } catch (JSONException e) {
+            RifleLog2.logThrowable(e);
+        }
+    }
+
+    public void setCrashMessage(String crashMessage) {
+        try {
+            json.put("crashMessage", crashMessage);
+        } catch (JSONException e) {
+            RifleLog2.logThrowable(e);
+        }
+    }
+
+    public void setNetworkType(String networkType) {
+        try {
+            json.put("networkType", networkType);
+        } catch (JSONException e) {
+            RifleLog2.logThrowable(e);
+        }
+    }
+
+    public void setProcessInfo(JSONObject processInfo) {
+        try {
+            json.put("processInfo", processInfo);
+        } catch (JSONException e) {
+            RifleLog2.logThrowable(e);
+        }
+    }
+
+    public void setUptime(long uptime) {
+        try {
+            json.put("uptime", uptime);
+        } catch (JSONException e) {
+            RifleLog2.logThrowable(e);
+        }
+    }
+
+    public void setTotalStorage(long totalStorage) {
+        try {
+            json.put("totalStorage", totalStorage);
+        } catch (JSONException e) {
+            RifleLog2.logThrowable(e);
+        }
+    }
+
+    public void setAvailableStorage(long availableStorage) {
+        try {
+            json.put("availableStorage", availableStorage);
+        } catch (JSONException e) {
+            RifleLog2.logThrowable(e);
+        }
+    }
+
+    public void setSystemInfo(JSONObject systemInfo) {
+        try {
+            json.put("systemInfo", systemInfo);
+        } catch (JSONException e) {
+            RifleLog2.logThrowable(e);
+        }
+    }
+
+    public void setApplicationId(String applicationId) {
+        try {
+            json.put("applicationId", applicationId);
+        } catch (JSONException e) {
+            RifleLog2.logThrowable(e);
+        }
+    }
+
+    public void setFirstInstallTime(long firstInstallTime) {
+        try {
+            json.put("firstInstallTime", firstInstallTime);
+        } catch (JSONException e) {
+            RifleLog2.logThrowable(e);
+        }
+    }
+
     @Override
     public String toString() {
 

@@ -41,7 +41,7 @@ class CrashRecorder {
         Context context = Config.context;
         String packageName = context.getPackageName();
         String processName = CrashUtils.getProcessName(Config.context);
-        String versionName = CrashUtils.getVersionName(Config.context, Config.strategy);
+        String versionName = CrashUtils.getAppVersion(Config.context, Config.strategy);
         String abi = Build.CPU_ABI;
         String packageVersion = CrashUtils.getPackageVersion();
         int rifleVersion = CrashUtils.getRifleVersion();
@@ -49,13 +49,13 @@ class CrashRecorder {
         String brand = CrashUtils.getBrand();
         Config.crashInfo.setPackageName(packageName);
         Config.crashInfo.setProcessName(processName);
-        Config.crashInfo.setVersionCode(CrashUtils.getVersionCode(Config.context, Config.strategy));
-        Config.crashInfo.setVersionName(versionName);
+        Config.crashInfo.setAppVersionCode(CrashUtils.getVersionCode(Config.context, Config.strategy));
+        Config.crashInfo.setAppVersion(versionName);
         Config.crashInfo.setPackageVersion(packageVersion);
         Config.crashInfo.setRifleVersion(rifleVersion);
-        Config.crashInfo.setAbi(abi);
-        Config.crashInfo.setDevice(device);
-        Config.crashInfo.setBrand(brand);
+        Config.crashInfo.setArchitecture(abi);
+        Config.crashInfo.setModel(device);
+        Config.crashInfo.setManufacturer(brand);
         // Channel is optional: a null strategy or channel leaves whatever channel crashInfo
         // already holds.
         if (currentStrategy != null) {
@@ -66,7 +66,7 @@ class CrashRecorder {
         }
 
         long currentTimeMillis = System.currentTimeMillis();
-        Config.crashInfo.setCrashTime(currentTimeMillis);
+        Config.crashInfo.setCrashTimeMillis(currentTimeMillis);
         // The stored message is the reason followed by the stack in parentheses, e.g. reason "NPE"
         // and stack "at a.b" give "NPE(at a.b)".
         stack = crashReason + "(" + stack + ")";
@@ -78,10 +78,10 @@ class CrashRecorder {
 
         Config.crashInfo.setUptime(CrashUtils.getUptime(Config.context));
 
-        Config.crashInfo.setSdkVersion(1006004L);
+        Config.crashInfo.setSdkVersionNumber(1006004L);
 
         try {
-            Config.crashInfo.setNativeVersion(1001000L);
+            Config.crashInfo.setNativeSdkVersionNumber(1001000L);
         } catch (Throwable e) {
             // The failure is reported only when native collection is enabled.
             if (Config.strategy.isEnableNativeCollector()) {
@@ -94,12 +94,12 @@ class CrashRecorder {
         long freeMem = CrashUtils.getAvailableMemory(Config.context);
         // If either reading is zero or negative, the ratio is unknown and stored as -1.
         if (totalMem <= 0L || freeMem <= 0L) {
-            Config.crashInfo.setFreeMemoryRatio(-1);
+            Config.crashInfo.setRamLeft(-1);
         } else {
             // Percentage is truncated toward zero, e.g. 1500 free of 6000 total gives (int)(100 *
             // 1500 / 6000) = 25.
             int freeRatio = (int) ((100.0f * freeMem) / totalMem);
-            Config.crashInfo.setFreeMemoryRatio(freeRatio);
+            Config.crashInfo.setRamLeft(freeRatio);
         }
 
         Config.crashInfo.setTotalStorage(CrashUtils.getTotalStorage());
@@ -122,9 +122,9 @@ class CrashRecorder {
         }
 
         // Flush first so buffered entries are included in the written file.
-        Config.logManager.flush();
+        Config.logBuffer.flushSync();
         File logFile = new File(logDir, "logs");
-        Config.logManager.writeTo(logFile);
+        Config.logBuffer.moveLogFile(logFile);
         return true;
     }
 

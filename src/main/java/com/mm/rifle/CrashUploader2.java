@@ -28,11 +28,11 @@ public class CrashUploader2 {
     public static boolean uploadCrash(File file, CrashType crashType) {
         Map<String, Object> params = new HashMap<>();
         params.put("appid", Config.appId);
-        params.put("appVersion", CrashUtils.getAppVersion(Config.context, Config.instance));
+        params.put("appVersion", CrashUtils.getAppVersion(Config.context, Config.strategy));
         params.put("platform", 1);
         params.put("crashType", crashType.getValue());
 
-        return requestServer("https://api.example/uploadCrash", "requestDataSecret", params, "file", file);
+        return requestServer(System.getProperty("rifle.server", "https://api.example") + "/uploadCrash", "requestDataSecret", params, "file", file);
     }
 
     /**
@@ -45,11 +45,11 @@ public class CrashUploader2 {
             public void run() {
                 Map<String, Object> params = new HashMap<>();
                 params.put("appid", Config.appId);
-                params.put("appVersion", CrashUtils.getAppVersion(Config.context, Config.instance));
+                params.put("appVersion", CrashUtils.getAppVersion(Config.context, Config.strategy));
                 params.put("platform", 1);
                 params.put("deviceId", CrashUtils.getDeviceId(Config.context));
 
-                postParams("https://api.example/uploadCodeStart", "requestDataSecret", params);
+                postParams(System.getProperty("rifle.server", "https://api.example") + "/uploadCodeStart", "requestDataSecret", params);
             }
         });
 

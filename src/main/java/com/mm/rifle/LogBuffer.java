@@ -70,7 +70,7 @@ class LogBuffer {
     public void moveLogFile(File destFile) {
         synchronized (lock) {
             RifleLog2.logMessage("moveLogFilesAsync");
-            CrashUtils.getLogFile().renameTo(destFile);
+            CrashUtils.getLogDir().renameTo(destFile);
         }
     }
 

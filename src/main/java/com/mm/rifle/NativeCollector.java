@@ -104,8 +104,7 @@ public class NativeCollector {
 
         // 创建crash文件夹成功时上传crash信息
         if (crashDir != null) {
-            CrashFileUploader uploader = new CrashFileUploader();
-            boolean uploaded = uploader.upload(crashDir);
+            boolean uploaded = CrashUploader.uploadCrashSync(crashDir);
             RifleLog2.logDebugTagged("upload crash : %s ", uploaded);
         }
 
@@ -121,14 +120,14 @@ public class NativeCollector {
      * cannot be written; a failed .auth creation is only logged.
      */
     static File prepareCrashDir(NativeCrashDescriptor descriptor) {
-        File crashDir = CrashUtils.createCrashDir(CrashType.JAVA);
+        File crashDir = CrashUtils.createCrashDir(CrashType.NATIVE);
         if (crashDir == null) {
             return null;
         }
         // 写入基本信息
         if (!CrashRecorder.saveBasicInfo(crashDir, CrashType.NATIVE, descriptor.getThreadName(), descriptor.getThreadId() + "")) {
             // 删除文件夹和里面的文件
-            CrashUtils.deleteRecursively(crashDir);
+            CrashUtils.deleteDir(crashDir);
             return null;
         }
         // 复制 stack.dmp
@@ -138,7 +137,7 @@ public class NativeCollector {
         } catch (IOException e) {
             RifleLog2.logThrowable(e);
             // 删除文件夹和里面的文件
-            CrashUtils.deleteRecursively(crashDir);
+            CrashUtils.deleteDir(crashDir);
             return null;
         }
         // 写入 jvm堆栈信息
@@ -201,11 +200,11 @@ public class NativeCollector {
         if (hasCrashThread) {
             File jvmFile = new File(crashDir, "jvm.dmp");
             try {
-                CrashUtils.writeText(jvmFile, list.toString());
+                CrashUtils.writeFile(jvmFile, list.toString());
             } catch (IOException e) {
                 RifleLog2.logThrowable(e);
                 // 删除文件夹和里面的文件
-                CrashUtils.deleteRecursively(crashDir);
+                CrashUtils.deleteDir(crashDir);
                 return null;
             }
         }

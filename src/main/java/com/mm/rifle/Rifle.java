@@ -57,7 +57,7 @@ public class Rifle {
 
         // Config must be filled before the collectors start, because NativeCollector reads
         // crashDir and strategy from it.
-        Config.appContext = appContext;
+        Config.context = appContext;
         Config.crashDir = CrashUtils.getCrashBaseDir(appContext);
         Config.printConsole = isPrintConsole;
         Config.crashInfo.setStartTimeMillis(System.currentTimeMillis());

@@ -3,7 +3,7 @@ package com.mm.rifle;
 import android.util.Log;
 
 /**
- * Logging helpers that do nothing unless Config.debugEnabled. Output goes to crashLog when set,
+ * Logging helpers that do nothing unless Config.printConsole. Output goes to crashLog when set,
  * otherwise to android Log.
  */
 class RifleLog2 {
@@ -11,7 +11,7 @@ class RifleLog2 {
     static ICrashLog crashLog;
 
     public static void logDebug(String tag, String message, Object... args) {
-        if (!Config.debugEnabled) {
+        if (!Config.printConsole) {
             return;
         }
 
@@ -40,7 +40,7 @@ class RifleLog2 {
     }
 
     public static void logInfo(String tag, String message, Object... args) {
-        if (!Config.debugEnabled) {
+        if (!Config.printConsole) {
             return;
         }
 
@@ -59,7 +59,7 @@ class RifleLog2 {
     }
 
     public static void logWarn(String tag, String message, Object... args) {
-        if (!Config.debugEnabled) {
+        if (!Config.printConsole) {
             return;
         }
 
@@ -87,7 +87,7 @@ class RifleLog2 {
     }
 
     public static void logError(String tag, String message, Object... args) {
-        if (!Config.debugEnabled) {
+        if (!Config.printConsole) {
             return;
         }
 
@@ -105,6 +105,20 @@ class RifleLog2 {
         }
     }
 
+    /**
+     * Uses tag "Rifle" and writes the message as given, without formatting, at debug level.
+     */
+    public static void logMessage(String message) {
+        logDebug("Rifle", message, (Object[]) null);
+    }
+
+    /**
+     * Uses tag "Rifle" and writes the message as given, without formatting, at info level.
+     */
+    public static void logInfoMessage(String message) {
+        logInfo("Rifle", message, (Object[]) null);
+    }
+
     public static void logThrowable(Throwable throwable) {
         String defaultTag = "Rifle";
         logThrowableWithTag(defaultTag, throwable);
@@ -114,7 +128,7 @@ class RifleLog2 {
      * Writes the full stack trace of the throwable.
      */
     public static void logThrowableWithTag(String tag, Throwable throwable) {
-        if (!Config.debugEnabled) {
+        if (!Config.printConsole) {
             return;
         }
 

@@ -1,0 +1,81 @@
+package com.mm.rifle;
+
+import java.io.BufferedReader;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.UUID;
+
+/**
+ * multipart/form-data 上传文件
+ */
+class MultipartUploader {
+
+    private static final String LINE_END = "\r\n";
+
+    /**
+     * Posts each param as a form field and the file under fileKey. Returns the first line of the
+     * reply when the status is 200, else null.
+     */
+    public static String upload(String url, String fileKey, File file, Map<String, String> params) {
+        String boundary = UUID.randomUUID().toString();
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+            connection.setRequestMethod("POST");
+            connection.setDoInput(true);
+            connection.setDoOutput(true);
+            connection.setUseCaches(false);
+            connection.setReadTimeout(15000);
+            connection.setConnectTimeout(15000);
+            connection.setRequestProperty("Accept-Charset", "UTF-8");
+            connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+
+            DataOutputStream dos = new DataOutputStream(connection.getOutputStream());
+            if (params != null) {
+                for (Map.Entry<String, String> entry : params.entrySet()) {
+                    dos.write(("--" + boundary + LINE_END
+                            + "Content-Disposition: form-data; name=\"" + entry.getKey() + "\"" + LINE_END
+                            + "Content-Type: text/plain; charset=UTF-8" + LINE_END + LINE_END
+                            + entry.getValue() + LINE_END).getBytes(StandardCharsets.UTF_8));
+                }
+            }
+            dos.write(("--" + boundary + LINE_END
+                    + "Content-Disposition: form-data; name=\"" + fileKey + "\"; filename=\"" + file.getName() + "\"" + LINE_END
+                    + "Content-Type: application/octet-stream" + LINE_END + LINE_END).getBytes(StandardCharsets.UTF_8));
+            InputStream fis = new FileInputStream(file);
+            try {
+                byte[] buffer = new byte[8192];
+                int len;
+                while ((len = fis.read(buffer)) != -1) {
+                    dos.write(buffer, 0, len);
+                }
+            } finally {
+                fis.close();
+            }
+            dos.write((LINE_END + "--" + boundary + "--" + LINE_END).getBytes(StandardCharsets.UTF_8));
+            dos.flush();
+            dos.close();
+
+            if (connection.getResponseCode() != 200) {
+                RifleLog2.logDebugTagged("upload file failed, http code: %d", connection.getResponseCode());
+                return null;
+            }
+            BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8));
+            try {
+                return reader.readLine();
+            } finally {
+                reader.close();
+            }
+        } catch (IOException e) {
+            RifleLog2.logThrowable(e);
+            return null;
+        }
+    }
+}

@@ -1,0 +1,27 @@
+package com.mm.rifle;
+
+import android.os.Build;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * 系统的信息
+ */
+class SystemInfo {
+
+    public static JSONObject collect() {
+        JSONObject json = new JSONObject();
+        try {
+            json.put("sdkInt", Build.VERSION.SDK_INT);
+            json.put("release", Build.VERSION.RELEASE);
+            json.put("fingerprint", Build.FINGERPRINT);
+            json.put("hardware", Build.HARDWARE);
+            json.put("supportedAbis", new JSONArray(Build.SUPPORTED_ABIS));
+        } catch (JSONException e) {
+            RifleLog2.logThrowable(e);
+        }
+        return json;
+    }
+}
