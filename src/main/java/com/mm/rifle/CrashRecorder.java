@@ -31,8 +31,8 @@ class CrashRecorder {
     }
 
     /**
-     * Fills Config.crashInfo, writes it as basic.json into logDir, then writes the log manager's
-     * output into "logs". Returns false only when basic.json cannot be written. Config.context and
+     * Fills Config.crashInfo, writes it as basic.json into logDir, then moves the log buffer's
+     * folder into "logs". Returns false only when basic.json cannot be written. Config.context and
      * Config.crashInfo are used without null checks, so Config must be set up first.
      */
     public static boolean saveBasicInfo(File logDir, CrashType crashType, String crashReason, String stack) {

@@ -22,7 +22,7 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
+import java.io.UnsupportedEncodingException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.List;
@@ -72,7 +72,10 @@ class CrashUtils {
             return strategy.getVersionCode();
         }
         PackageInfo info = getPackageInfo(context);
-        return info == null ? null : String.valueOf(info.getLongVersionCode());
+        if (info == null) {
+            return null;
+        }
+        return String.valueOf(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode() : info.versionCode);
     }
 
     public static long getFirstInstallTime(Context context) {
@@ -136,10 +139,13 @@ class CrashUtils {
     }
 
     /**
-     * Milliseconds since this process started.
+     * Milliseconds since this process started; before API 24, since init.
      */
     public static long getUptime(Context context) {
-        return SystemClock.elapsedRealtime() - Process.getStartElapsedRealtime();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            return SystemClock.elapsedRealtime() - Process.getStartElapsedRealtime();
+        }
+        return System.currentTimeMillis() - Config.crashInfo.getStartTimeMillis();
     }
 
     /**
@@ -232,7 +238,7 @@ class CrashUtils {
             return null;
         }
         try {
-            return new CrashInfo(new String(readFile(basic), StandardCharsets.UTF_8));
+            return new CrashInfo(new String(readFile(basic), "UTF-8"));
         } catch (IOException e) {
             RifleLog2.logThrowable(e);
             return null;
@@ -240,8 +246,8 @@ class CrashUtils {
     }
 
     // md5 的十六进制
-    public static String digest(String text) throws NoSuchAlgorithmException {
-        byte[] bytes = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
+    public static String digest(String text) throws NoSuchAlgorithmException, UnsupportedEncodingException {
+        byte[] bytes = MessageDigest.getInstance("MD5").digest(text.getBytes("UTF-8"));
         StringBuilder sb = new StringBuilder();
         for (byte b : bytes) {
             sb.append(String.format("%02x", b & 0xff));
@@ -258,7 +264,7 @@ class CrashUtils {
     public static void appendToFile(File file, String text, boolean append) throws IOException {
         OutputStream os = new FileOutputStream(file, append);
         try {
-            os.write(text.getBytes(StandardCharsets.UTF_8));
+            os.write(text.getBytes("UTF-8"));
         } finally {
             os.close();
         }

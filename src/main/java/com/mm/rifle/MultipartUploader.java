@@ -9,7 +9,6 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.UUID;
 
@@ -43,12 +42,12 @@ class MultipartUploader {
                     dos.write(("--" + boundary + LINE_END
                             + "Content-Disposition: form-data; name=\"" + entry.getKey() + "\"" + LINE_END
                             + "Content-Type: text/plain; charset=UTF-8" + LINE_END + LINE_END
-                            + entry.getValue() + LINE_END).getBytes(StandardCharsets.UTF_8));
+                            + entry.getValue() + LINE_END).getBytes("UTF-8"));
                 }
             }
             dos.write(("--" + boundary + LINE_END
                     + "Content-Disposition: form-data; name=\"" + fileKey + "\"; filename=\"" + file.getName() + "\"" + LINE_END
-                    + "Content-Type: application/octet-stream" + LINE_END + LINE_END).getBytes(StandardCharsets.UTF_8));
+                    + "Content-Type: application/octet-stream" + LINE_END + LINE_END).getBytes("UTF-8"));
             InputStream fis = new FileInputStream(file);
             try {
                 byte[] buffer = new byte[8192];
@@ -59,7 +58,7 @@ class MultipartUploader {
             } finally {
                 fis.close();
             }
-            dos.write((LINE_END + "--" + boundary + "--" + LINE_END).getBytes(StandardCharsets.UTF_8));
+            dos.write((LINE_END + "--" + boundary + "--" + LINE_END).getBytes("UTF-8"));
             dos.flush();
             dos.close();
 
@@ -67,7 +66,7 @@ class MultipartUploader {
                 RifleLog2.logDebugTagged("upload file failed, http code: %d", connection.getResponseCode());
                 return null;
             }
-            BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8));
+            BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
             try {
                 return reader.readLine();
             } finally {

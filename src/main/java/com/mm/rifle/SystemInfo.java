@@ -2,7 +2,6 @@ package com.mm.rifle;
 
 import android.os.Build;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -18,7 +17,7 @@ class SystemInfo {
             json.put("release", Build.VERSION.RELEASE);
             json.put("fingerprint", Build.FINGERPRINT);
             json.put("hardware", Build.HARDWARE);
-            json.put("supportedAbis", new JSONArray(Build.SUPPORTED_ABIS));
+            json.put("board", Build.BOARD);
         } catch (JSONException e) {
             RifleLog2.logThrowable(e);
         }

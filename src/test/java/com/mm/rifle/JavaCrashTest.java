@@ -33,6 +33,8 @@ public class JavaCrashTest {
         Rifle.init(RuntimeEnvironment.getApplication(), "demo-app", true, new UserStrategy.Builder()
                 .enableJavaCollector(true).versionCode("42").versionName("4.2").crashCallback(events).build());
         Rifle.setUserId("u-1");
+        // let the pending-crash scan of init finish first
+        TestSupport.drainTasks();
 
         TestSupport.crashOnThread("crashing-thread");
 

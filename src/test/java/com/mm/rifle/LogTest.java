@@ -25,6 +25,7 @@ public class LogTest {
     public void logLinesGoWithTheCrashAndThenStartAFreshFolder() throws Exception {
         CrashServer server = TestSupport.startServer(true);
         Rifle.init(RuntimeEnvironment.getApplication(), "demo", false);
+        TestSupport.drainTasks();
         for (int i = 0; i < 150; i++) {
             RifleLog.i("app", "line " + i);
         }

@@ -2,6 +2,7 @@ package com.mm.rifle;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -25,7 +26,18 @@ public class NativeCrashTest {
     public void nativeCrashIsSavedAndUploadedAfterTheLoaderDeclines() throws Exception {
         CrashServer server = TestSupport.startServer(true);
         final List<String> asked = new ArrayList<>();
-        TestSupport.Events events = new TestSupport.Events();
+        final List<String> folders = new ArrayList<>();
+        TestSupport.Events events = new TestSupport.Events() {
+            @Override
+            public void onCrashSaved(boolean success) {
+                super.onCrashSaved(success);
+                for (File version : new File(Config.crashDir, "origin").listFiles()) {
+                    for (File process : version.listFiles()) {
+                        folders.addAll(Arrays.asList(process.list()));
+                    }
+                }
+            }
+        };
         Rifle.init(RuntimeEnvironment.getApplication(), "demo-app", true, new UserStrategy.Builder()
                 .enableNativeCollector(true).versionCode("7").crashCallback(events)
                 .libraryLoader(new NameFilter() {
@@ -36,11 +48,14 @@ public class NativeCrashTest {
                     }
                 }).build());
 
+        TestSupport.drainTasks();
         Rifle.testNativeCrash();
 
         // the loader was asked first; the system loader then loaded the library
         assertEquals(Arrays.asList("rifles"), asked);
         assertEquals(Arrays.asList("start native", "saved true", "upload success", "handled"), events.list);
+        assertEquals(1, folders.size());
+        assertTrue(folders.get(0).startsWith("native_"));
         File zip = server.crashes().get(0);
         JSONObject basic = TestSupport.basicJson(zip);
         assertEquals(CrashType.NATIVE.getValue(), basic.getInt("crashType"));

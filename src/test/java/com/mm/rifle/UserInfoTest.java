@@ -26,6 +26,7 @@ public class UserInfoTest {
         assertFalse(Config.crashInfo.json.has("userId") || Config.crashInfo.json.has("userAttributes"));
 
         Rifle.init(RuntimeEnvironment.getApplication(), "demo", true);
+        TestSupport.drainTasks();
         Rifle.setUserId("  ");
         assertEquals("unknown", Config.crashInfo.json.getString("userId"));
         Rifle.setUserId("u-1");
