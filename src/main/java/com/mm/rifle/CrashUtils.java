@@ -41,16 +41,22 @@ class CrashUtils {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             return Application.getProcessName();
         }
+        ActivityManager.RunningAppProcessInfo info = getMyProcessInfo(context);
+        return info == null ? context.getPackageName() : info.processName;
+    }
+
+    // 当前进程在 ActivityManager 中的信息, 找不到时为 null
+    private static ActivityManager.RunningAppProcessInfo getMyProcessInfo(Context context) {
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningAppProcessInfo> processes = am == null ? null : am.getRunningAppProcesses();
         if (processes != null) {
             for (ActivityManager.RunningAppProcessInfo info : processes) {
                 if (info.pid == Process.myPid()) {
-                    return info.processName;
+                    return info;
                 }
             }
         }
-        return context.getPackageName();
+        return null;
     }
 
     /**
@@ -114,16 +120,8 @@ class CrashUtils {
     }
 
     public static boolean isForeground(Context context) {
-        ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        List<ActivityManager.RunningAppProcessInfo> processes = am == null ? null : am.getRunningAppProcesses();
-        if (processes != null) {
-            for (ActivityManager.RunningAppProcessInfo info : processes) {
-                if (info.pid == Process.myPid()) {
-                    return info.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
-                }
-            }
-        }
-        return false;
+        ActivityManager.RunningAppProcessInfo info = getMyProcessInfo(context);
+        return info != null && info.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
     }
 
     /**

@@ -1,12 +1,12 @@
 package com.mm.rifle;
 
 import java.io.BufferedReader;
-import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Map;
@@ -36,7 +36,7 @@ class MultipartUploader {
             connection.setRequestProperty("Accept-Charset", "UTF-8");
             connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
 
-            DataOutputStream dos = new DataOutputStream(connection.getOutputStream());
+            OutputStream dos = connection.getOutputStream();
             if (params != null) {
                 for (Map.Entry<String, String> entry : params.entrySet()) {
                     dos.write(("--" + boundary + LINE_END
