@@ -47,6 +47,8 @@ public class CrashHandler {
                             handleCrash(pendingThread, pendingThrowable);
                         }
                         lock.notifyAll();
+                        // This thread ends here, so later crashes are dumped on the crashing thread.
+                        dumpEnabled = true;
                         RifleLog2.logMessage("dump thread finish");
                     } catch (InterruptedException e) {
                         RifleLog2.logThrowable(e);

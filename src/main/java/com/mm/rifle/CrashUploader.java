@@ -70,6 +70,8 @@ public class CrashUploader {
                             zos.close();
                         } catch (IOException e2) {
                             RifleLog2.logThrowable(e2);
+                            // An unfinished zip is dropped, so dir is kept.
+                            zipFile.delete();
                         }
                     }
                 }
@@ -201,58 +203,58 @@ public class CrashUploader {
                             }
                         }
                     }
+                }
 
-                    // This pass sits inside the origin check, so it runs only when the origin
-                    // directory has entries. It picks up zips kept by earlier failed uploads.
-                    File zipDir = CrashUtils.getZipDir();
-                    File[] files = zipDir.listFiles();
-                    if (files == null || files.length <= 0) {
-                        return;
-                    }
+                // This pass runs whether or not the origin directory has entries. It picks up
+                // zips kept by earlier failed uploads.
+                File zipDir = CrashUtils.getZipDir();
+                File[] files = zipDir.listFiles();
+                if (files == null || files.length <= 0) {
+                    return;
+                }
 
-                    RifleLog2.logDebugTagged("--> start upload zip files");
-                    for (File file : files) {
-                        String name = file.getName();
+                RifleLog2.logDebugTagged("--> start upload zip files");
+                for (File file : files) {
+                    String name = file.getName();
 
-                        // Entries that are not .zip files are removed.
-                        if (!name.endsWith(".zip")) {
-                            if (file.isDirectory()) {
-                                CrashUtils.deleteDir(file);
-                            } else {
-                                if (file.exists()) {
-                                    file.delete();
-                                }
-                            }
-                            continue;
-                        }
-
-                        String[] splits = name.split("_");
-                        // A name without '_' has no type part, so it is removed.
-                        if (splits.length <= 1) {
-                            if (file.isDirectory()) {
-                                CrashUtils.deleteDir(file);
-                            } else {
-                                if (file.exists()) {
-                                    file.delete();
-                                }
-                            }
-                            continue;
-                        }
-
-                        String typeString = splits[0];
-                        CrashType crashType = CrashType.parse(typeString);
-
-                        // Deleted on success; kept on failure for the next scan.
-                        boolean ret = uploadWithRetry(file, crashType, 1, true);
-
-                        if (ret) {
-                            notifyUploadResult(UploadType.UPLOAD_ZIP_SUCCESS);
+                    // Entries that are not .zip files are removed.
+                    if (!name.endsWith(".zip")) {
+                        if (file.isDirectory()) {
+                            CrashUtils.deleteDir(file);
                         } else {
-                            notifyUploadResult(UploadType.UPLOAD_ZIP_FAILED);
+                            if (file.exists()) {
+                                file.delete();
+                            }
                         }
-
-                        RifleLog2.logDebugTagged("==> %s : %b", name, ret);
+                        continue;
                     }
+
+                    String[] splits = name.split("_");
+                    // A name without '_' has no type part, so it is removed.
+                    if (splits.length <= 1) {
+                        if (file.isDirectory()) {
+                            CrashUtils.deleteDir(file);
+                        } else {
+                            if (file.exists()) {
+                                file.delete();
+                            }
+                        }
+                        continue;
+                    }
+
+                    String typeString = splits[0];
+                    CrashType crashType = CrashType.parse(typeString);
+
+                    // Deleted on success; kept on failure for the next scan.
+                    boolean ret = uploadWithRetry(file, crashType, 1, true);
+
+                    if (ret) {
+                        notifyUploadResult(UploadType.UPLOAD_ZIP_SUCCESS);
+                    } else {
+                        notifyUploadResult(UploadType.UPLOAD_ZIP_FAILED);
+                    }
+
+                    RifleLog2.logDebugTagged("==> %s : %b", name, ret);
                 }
             }
         });

@@ -29,7 +29,7 @@ public class NativeCollector {
                     try {
                         // A loader that returns false or throws falls through to the system
                         // loader.
-                        success = Config.strategy.getLibraryLoader().accept("rifles");
+                        success = Config.strategy.getLibraryLoader().accept("rifle");
                     } catch (Throwable e) {
                         RifleLog2.logInfoTagged("diy library loader load lib error");
                         RifleLog2.logThrowable(e);

@@ -16,9 +16,8 @@ class RifleLog2 {
         }
 
         String content;
-        // Only an explicit null args array uses message verbatim. A call with no args passes an
-        // empty array, so String.format still runs and a literal % must be written as %%.
-        if (args == null) {
+        // Without args the message is used verbatim, so a literal % in it is kept as it is.
+        if (args == null || args.length == 0) {
             content = message;
         } else {
             content = String.format(message, args);
@@ -45,7 +44,7 @@ class RifleLog2 {
         }
 
         String content;
-        if (args == null) {
+        if (args == null || args.length == 0) {
             content = message;
         } else {
             content = String.format(message, args);
@@ -64,7 +63,7 @@ class RifleLog2 {
         }
 
         String content;
-        if (args == null) {
+        if (args == null || args.length == 0) {
             content = message;
         } else {
             content = String.format(message, args);
@@ -92,7 +91,7 @@ class RifleLog2 {
         }
 
         String content;
-        if (args == null) {
+        if (args == null || args.length == 0) {
             content = message;
         } else {
             content = String.format(message, args);

@@ -134,7 +134,7 @@ public class UserStrategy {
         }
 
         /**
-         * Called with the name "rifles"; returning false or throwing falls back to
+         * Called with the name "rifle"; returning false or throwing falls back to
          * System.loadLibrary.
          */
         public Builder libraryLoader(NameFilter val) {

@@ -54,11 +54,14 @@ public class ConsoleTest {
         lines.clear();
         RifleLog.w("app", message);
         assertEquals(java.util.Arrays.asList("w app " + message, "d Rifle log split"), lines);
+        // a message without args is written as it is, a literal % too
+        RifleLog.d("app", "50% off");
+        assertEquals("d app 50% off", lines.get(2));
 
         Rifle.setLogger(null);
         RifleLog.w("app", message);
         List<ShadowLog.LogItem> logged = ShadowLog.getLogsForTag("Rifle");
         assertEquals("log split", logged.get(logged.size() - 1).msg);
-        assertEquals(2, lines.size());
+        assertEquals(3, lines.size());
     }
 }

@@ -52,7 +52,7 @@ public class NativeCrashTest {
         Rifle.testNativeCrash();
 
         // the loader was asked first; the system loader then loaded the library
-        assertEquals(Arrays.asList("rifles"), asked);
+        assertEquals(Arrays.asList("rifle"), asked);
         assertEquals(Arrays.asList("start native", "saved true", "upload success", "handled"), events.list);
         assertEquals(1, folders.size());
         assertTrue(folders.get(0).startsWith("native_"));
