@@ -36,7 +36,7 @@ public class AppForegroundWatcher {
                 // pending check means a return within 30 s reports nothing.
                 if (activityCount == 1) {
                     // enter the app
-                    RifleLog2.logDebugTagged("enter app");
+                    RifleLog.logInfoTagged("enter app");
                     if (timerPending) {
                         handler.removeCallbacks(rebootCheckRunnable);
                     }
@@ -63,7 +63,7 @@ public class AppForegroundWatcher {
                 activityCount--;
                 if (activityCount == 0) {
                     //exit the app
-                    RifleLog2.logDebugTagged("exit app");
+                    RifleLog.logInfoTagged("exit app");
                     // Restarts the timer instead of stacking a second one.
                     if (timerPending) {
                         handler.removeCallbacks(rebootCheckRunnable);
@@ -86,7 +86,7 @@ public class AppForegroundWatcher {
             private Runnable rebootCheckRunnable = new Runnable() {
                 @Override
                 public void run() {
-                    RifleLog2.logDebugTagged("report code reboot next enter app");
+                    RifleLog.logInfoTagged("report code reboot next enter app");
                     timerPending = false;
                     rebootDetected = true;
                 }

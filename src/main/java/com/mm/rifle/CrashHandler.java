@@ -42,16 +42,16 @@ public class CrashHandler {
                         // already waiting and will get its notifyAll.
                         dumpEnabled = false;
                         lock.wait();
-                        RifleLog2.logMessage("dump thread run");
+                        RifleLog.logDebugTagged("dump thread run");
                         if (pendingThread != null && pendingThrowable != null){
                             handleCrash(pendingThread, pendingThrowable);
                         }
                         lock.notifyAll();
                         // This thread ends here, so later crashes are dumped on the crashing thread.
                         dumpEnabled = true;
-                        RifleLog2.logMessage("dump thread finish");
+                        RifleLog.logDebugTagged("dump thread finish");
                     } catch (InterruptedException e) {
-                        RifleLog2.logThrowable(e);
+                        RifleLog.logThrowable(e);
                         // If the wait is interrupted, crashes are dumped on the crashing thread
                         // instead.
                         dumpEnabled = true;
@@ -77,13 +77,13 @@ public class CrashHandler {
                                 // finished.
                                 lock.wait(5000);
                             } catch (InterruptedException e) {
-                                RifleLog2.logThrowable(e);
+                                RifleLog.logThrowable(e);
                             }
-                            RifleLog2.logMessage("finish handle exception");
+                            RifleLog.logDebugTagged("finish handle exception");
                         }
                     }
                 } catch (Throwable throwable1) {
-                    RifleLog2.logThrowable(throwable1);
+                    RifleLog.logThrowable(throwable1);
                 }
                 // Runs even when dumping failed, because the catch above swallows every Throwable.
                 if (previousHandler != null) {
@@ -100,8 +100,8 @@ public class CrashHandler {
             /*
              * catch java handler error, for re-cycle crash
              */
-            RifleLog2.logMessage("catch recycle crash");
-            RifleLog2.logThrowable(throwable1);
+            RifleLog.logDebugTagged("catch recycle crash");
+            RifleLog.logThrowable(throwable1);
             // if return false, we throw it
             if (!CrashRecorder.notifyCrash(throwable1)) {
                 // This compiles without a throws clause because dumpCrash declares no checked
@@ -112,7 +112,7 @@ public class CrashHandler {
     }
 
     private static void dumpCrash(Thread thread, Throwable throwable) {
-        RifleLog2.logDebugTagged("crash happened, fuck !!!", throwable.getMessage());
+        RifleLog.logInfoTagged("crash happened, fuck !!!", throwable.getMessage());
         long startTime = System.currentTimeMillis();
 
         // 标记是否发生过近期发生过crash
@@ -124,7 +124,7 @@ public class CrashHandler {
         }
         // do dump crash
         File crashDir = writeCrashFiles(thread, throwable);
-        RifleLog2.logDebugTagged("dump java crash info cost time: %s", System.currentTimeMillis() - startTime);
+        RifleLog.logInfoTagged("dump java crash info cost time: %s", System.currentTimeMillis() - startTime);
         if (callback != null) {
             // True only when the crash directory and jvm.dmp were written. Upload is attempted
             // only in that case.
@@ -133,7 +133,7 @@ public class CrashHandler {
         if (crashDir != null) {
             // upload crash
             boolean uploadSuccess = CrashUploader.uploadCrashSync(crashDir);
-            RifleLog2.logDebugTagged("upload crash : %s ", uploadSuccess);
+            RifleLog.logInfoTagged("upload crash : %s ", uploadSuccess);
         }
         if (callback != null) {
             // Total milliseconds since dumping started, including the upload.
@@ -248,10 +248,10 @@ public class CrashHandler {
             // write jvm.dmp
             CrashUtils.writeFile(jvmFile, threads.toString());
         } catch (JSONException e) {
-            RifleLog2.logThrowable(e);
+            RifleLog.logThrowable(e);
             return null;
         } catch (IOException e) {
-            RifleLog2.logThrowable(e);
+            RifleLog.logThrowable(e);
             CrashUtils.deleteDir(crashDir);
             return null;
         }
@@ -260,7 +260,7 @@ public class CrashHandler {
         try {
             authFile.createNewFile();
         } catch (IOException e) {
-            RifleLog2.logThrowable(e);
+            RifleLog.logThrowable(e);
         }
         return crashDir;
     }

@@ -33,7 +33,7 @@ class CrashInfo {
         try {
             this.json = new JSONObject(json);
         } catch (JSONException e) {
-            RifleLog2.logThrowable(e);
+            RifleLog.logThrowable(e);
             this.json = new JSONObject();
             setPlatform();
         }
@@ -43,7 +43,7 @@ class CrashInfo {
         try {
             json.put("userId", userId);
         } catch (JSONException e) {
-            RifleLog2.logThrowable(e);
+            RifleLog.logThrowable(e);
         }
     }
 
@@ -51,7 +51,7 @@ class CrashInfo {
         try {
             json.put("packageName", packageName);
         } catch (JSONException e) {
-            RifleLog2.logThrowable(e);
+            RifleLog.logThrowable(e);
         }
     }
 
@@ -59,7 +59,7 @@ class CrashInfo {
         try {
             json.put("process", processName);
         } catch (JSONException e) {
-            RifleLog2.logThrowable(e);
+            RifleLog.logThrowable(e);
         }
     }
 
@@ -67,7 +67,7 @@ class CrashInfo {
         try {
             json.put("threadName", threadName);
         } catch (JSONException e) {
-            RifleLog2.logThrowable(e);
+            RifleLog.logThrowable(e);
         }
     }
 
@@ -87,7 +87,7 @@ class CrashInfo {
         try {
             json.put("startTimeMillis", startTimeMillis);
         } catch (JSONException e) {
-            RifleLog2.logThrowable(e);
+            RifleLog.logThrowable(e);
         }
     }
 
@@ -95,7 +95,7 @@ class CrashInfo {
         try {
             json.put("crashTimeMillis", crashTimeMillis);
         } catch (JSONException e) {
-            RifleLog2.logThrowable(e);
+            RifleLog.logThrowable(e);
         }
     }
 
@@ -109,7 +109,7 @@ class CrashInfo {
             }
             json.put("appVersion", appVersion);
         } catch (JSONException e) {
-            RifleLog2.logThrowable(e);
+            RifleLog.logThrowable(e);
         }
     }
 
@@ -128,7 +128,7 @@ class CrashInfo {
         try {
             json.put("appVersionCode", appVersionCode);
         } catch (JSONException e) {
-            RifleLog2.logThrowable(e);
+            RifleLog.logThrowable(e);
         }
     }
 
@@ -137,7 +137,7 @@ class CrashInfo {
             json.put("rom", rom);
 
         } catch (JSONException e) {
-            RifleLog2.logThrowable(e);
+            RifleLog.logThrowable(e);
         }
     }
 
@@ -145,7 +145,7 @@ class CrashInfo {
         try {
             json.put("architecture", architecture);
         } catch (JSONException e) {
-            RifleLog2.logThrowable(e);
+            RifleLog.logThrowable(e);
         }
     }
 
@@ -153,7 +153,7 @@ class CrashInfo {
         try {
             json.put("model", model);
         } catch (JSONException e) {
-            RifleLog2.logThrowable(e);
+            RifleLog.logThrowable(e);
         }
     }
 
@@ -161,7 +161,7 @@ class CrashInfo {
         try {
             json.put("manufacturer", manufacturer);
         } catch (JSONException e) {
-            RifleLog2.logThrowable(e);
+            RifleLog.logThrowable(e);
         }
     }
 
@@ -169,7 +169,7 @@ class CrashInfo {
         try {
             json.put("sysVerName", sysVerName);
         } catch (JSONException e) {
-            RifleLog2.logThrowable(e);
+            RifleLog.logThrowable(e);
         }
     }
 
@@ -177,7 +177,7 @@ class CrashInfo {
         try {
             json.put("sysVerCode", sysVerCode);
         } catch (JSONException e) {
-            RifleLog2.logThrowable(e);
+            RifleLog.logThrowable(e);
         }
     }
 
@@ -194,7 +194,7 @@ class CrashInfo {
             try {
                 json.put("userAttributes", userAttributes);
             } catch (JSONException e) {
-                RifleLog2.logThrowable(e);
+                RifleLog.logThrowable(e);
             }
         }
 
@@ -217,7 +217,7 @@ class CrashInfo {
             try {
                 userAttributes.put(key, value);
             } catch (JSONException e) {
-                RifleLog2.logThrowable(e);
+                RifleLog.logThrowable(e);
             }
             return;
         }
@@ -226,7 +226,7 @@ class CrashInfo {
         try {
             obj = userAttributes.get(key);
         } catch (JSONException e) {
-            RifleLog2.logThrowable(e);
+            RifleLog.logThrowable(e);
         }
         // Throws when the key already holds another type, e.g. put("a", 1) followed by put("a",
         // "x").
@@ -244,7 +244,7 @@ class CrashInfo {
             try {
                 json.put("userAttributes", userAttributes);
             } catch (JSONException e) {
-                RifleLog2.logThrowable(e);
+                RifleLog.logThrowable(e);
             }
         }
 
@@ -267,7 +267,7 @@ class CrashInfo {
             try {
                 userAttributes.put(key, value);
             } catch (JSONException e) {
-                RifleLog2.logThrowable(e);
+                RifleLog.logThrowable(e);
             }
             return;
         }
@@ -276,7 +276,7 @@ class CrashInfo {
         try {
             obj = userAttributes.get(key);
         } catch (JSONException e) {
-            RifleLog2.logThrowable(e);
+            RifleLog.logThrowable(e);
         }
         // Throws when the key already holds a String.
         if (!(obj instanceof Number)) {
@@ -288,7 +288,7 @@ class CrashInfo {
         try {
             json.put("crashType", crashType.getValue());
         } catch (JSONException e) {
-            RifleLog2.logThrowable(e);
+            RifleLog.logThrowable(e);
         }
     }
 
@@ -299,7 +299,7 @@ class CrashInfo {
         try {
             return json.getInt("crashType");
         } catch (JSONException e) {
-            RifleLog2.logThrowable(e);
+            RifleLog.logThrowable(e);
             return -1;
         }
     }
@@ -308,7 +308,7 @@ class CrashInfo {
         try {
             json.put("isForeground", value);
         } catch (JSONException e) {
-            RifleLog2.logThrowable(e);
+            RifleLog.logThrowable(e);
         }
     }
 
@@ -316,7 +316,7 @@ class CrashInfo {
         try {
             json.put("deviceId", deviceId);
         } catch (JSONException e) {
-            RifleLog2.logThrowable(e);
+            RifleLog.logThrowable(e);
         }
     }
 
@@ -324,7 +324,7 @@ class CrashInfo {
         try {
             json.put("channel", channel);
         } catch (JSONException e) {
-            RifleLog2.logThrowable(e);
+            RifleLog.logThrowable(e);
         }
     }
 
@@ -332,7 +332,7 @@ class CrashInfo {
         try {
             json.put("isRoot", value);
         } catch (JSONException e) {
-            RifleLog2.logThrowable(e);
+            RifleLog.logThrowable(e);
         }
     }
 
@@ -340,7 +340,7 @@ class CrashInfo {
         try {
             json.put("mappingMD5", mappingMD5);
         } catch (JSONException e) {
-            RifleLog2.logThrowable(e);
+            RifleLog.logThrowable(e);
         }
     }
 
@@ -348,7 +348,7 @@ class CrashInfo {
         try {
             json.put("platform", 1);
         } catch (JSONException e) {
-            RifleLog2.logThrowable(e);
+            RifleLog.logThrowable(e);
         }
     }
 
@@ -356,7 +356,7 @@ class CrashInfo {
         try {
             json.put("sdkVersionNumber", sdkVersionNumber);
         } catch (JSONException e) {
-            RifleLog2.logThrowable(e);
+            RifleLog.logThrowable(e);
         }
     }
 
@@ -364,7 +364,7 @@ class CrashInfo {
         try {
             json.put("nativeSDKVersionNumber", nativeSdkVersionNumber);
         } catch (JSONException e) {
-            RifleLog2.logThrowable(e);
+            RifleLog.logThrowable(e);
         }
     }
 
@@ -372,7 +372,7 @@ class CrashInfo {
         try {
             json.put("ramLeft", val);
         } catch (JSONException e) {
-            RifleLog2.logThrowable(e);
+            RifleLog.logThrowable(e);
         }
     }
 
@@ -380,7 +380,7 @@ class CrashInfo {
         try {
             json.put("diskLeft", val);
         } catch (JSONException e) {
-            RifleLog2.logThrowable(e);
+            RifleLog.logThrowable(e);
         }
     }
 
@@ -388,7 +388,7 @@ class CrashInfo {
         try {
             json.put("sdcardLeft", val);
         } catch (JSONException e) {
-            RifleLog2.logThrowable(e);
+            RifleLog.logThrowable(e);
         }
     }
 
@@ -396,7 +396,7 @@ class CrashInfo {
         try {
             json.put("filter", val);
         } catch (JSONException e) {
-            RifleLog2.logThrowable(e);
+            RifleLog.logThrowable(e);
         }
     }
 
@@ -404,7 +404,7 @@ class CrashInfo {
         try {
             json.put("deviceOrientation", val);
         } catch (JSONException e) {
-            RifleLog2.logThrowable(e);
+            RifleLog.logThrowable(e);
         }
     }
 
@@ -412,7 +412,7 @@ class CrashInfo {
         try {
             json.put("packageVersion", packageVersion);
         } catch (JSONException e) {
-            RifleLog2.logThrowable(e);
+            RifleLog.logThrowable(e);
         }
     }
 
@@ -420,7 +420,7 @@ class CrashInfo {
         try {
             json.put("rifleVersion", rifleVersion);
         } catch (JSONException e) {
-            RifleLog2.logThrowable(e);
+            RifleLog.logThrowable(e);
         }
     }
 
@@ -428,7 +428,7 @@ class CrashInfo {
         try {
             json.put("crashMessage", crashMessage);
         } catch (JSONException e) {
-            RifleLog2.logThrowable(e);
+            RifleLog.logThrowable(e);
         }
     }
 
@@ -436,7 +436,7 @@ class CrashInfo {
         try {
             json.put("networkType", networkType);
         } catch (JSONException e) {
-            RifleLog2.logThrowable(e);
+            RifleLog.logThrowable(e);
         }
     }
 
@@ -444,7 +444,7 @@ class CrashInfo {
         try {
             json.put("processInfo", processInfo);
         } catch (JSONException e) {
-            RifleLog2.logThrowable(e);
+            RifleLog.logThrowable(e);
         }
     }
 
@@ -452,7 +452,7 @@ class CrashInfo {
         try {
             json.put("uptime", uptime);
         } catch (JSONException e) {
-            RifleLog2.logThrowable(e);
+            RifleLog.logThrowable(e);
         }
     }
 
@@ -460,7 +460,7 @@ class CrashInfo {
         try {
             json.put("totalStorage", totalStorage);
         } catch (JSONException e) {
-            RifleLog2.logThrowable(e);
+            RifleLog.logThrowable(e);
         }
     }
 
@@ -468,7 +468,7 @@ class CrashInfo {
         try {
             json.put("availableStorage", availableStorage);
         } catch (JSONException e) {
-            RifleLog2.logThrowable(e);
+            RifleLog.logThrowable(e);
         }
     }
 
@@ -476,7 +476,7 @@ class CrashInfo {
         try {
             json.put("systemInfo", systemInfo);
         } catch (JSONException e) {
-            RifleLog2.logThrowable(e);
+            RifleLog.logThrowable(e);
         }
     }
 
@@ -484,7 +484,7 @@ class CrashInfo {
         try {
             json.put("applicationId", applicationId);
         } catch (JSONException e) {
-            RifleLog2.logThrowable(e);
+            RifleLog.logThrowable(e);
         }
     }
 
@@ -492,7 +492,7 @@ class CrashInfo {
         try {
             json.put("firstInstallTime", firstInstallTime);
         } catch (JSONException e) {
-            RifleLog2.logThrowable(e);
+            RifleLog.logThrowable(e);
         }
     }
 

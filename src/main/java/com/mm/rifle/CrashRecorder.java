@@ -85,8 +85,8 @@ class CrashRecorder {
         } catch (Throwable e) {
             // The failure is reported only when native collection is enabled.
             if (Config.strategy.isEnableNativeCollector()) {
-                RifleLog2.logInfoTagged("do not find native lib");
-                RifleLog2.logThrowable(e);
+                RifleLog.logErrorTagged("do not find native lib");
+                RifleLog.logThrowable(e);
             }
         }
 
@@ -109,13 +109,13 @@ class CrashRecorder {
         Config.crashInfo.setFirstInstallTime(CrashUtils.getFirstInstallTime(context));
 
         String report = Config.crashInfo.toString();
-        RifleLog2.logDebugTagged("crash happen, basicInfo: %s", report);
+        RifleLog.logInfoTagged("crash happen, basicInfo: %s", report);
         File basic = new File(logDir, "basic.json");
         try {
             CrashUtils.writeFile(basic, report);
 
         } catch (IOException e2) {
-            RifleLog2.logThrowable(e2);
+            RifleLog.logThrowable(e2);
             // File.delete removes a directory only when it is empty.
             logDir.delete();
             return false;
@@ -159,7 +159,7 @@ class CrashRecorder {
                     int end = suf_index;
                     Integer.parseInt(filename.substring(start, end));
                 } catch (Exception e3) {
-                    RifleLog2.logThrowable(e3);
+                    RifleLog.logThrowable(e3);
                     return false;
                 }
 
@@ -188,7 +188,7 @@ class CrashRecorder {
                         minNo = i;
                     }
                 } catch (Exception e2) {
-                    RifleLog2.logThrowable(e2);
+                    RifleLog.logThrowable(e2);
                 }
             }
             maxNo = maxNo2 + 1;
@@ -199,7 +199,7 @@ class CrashRecorder {
         try {
             CrashUtils.appendToFile(newFile, log, true);
         } catch (IOException e) {
-            RifleLog2.logThrowable(e);
+            RifleLog.logThrowable(e);
         }
         // The count is taken before the new file is added, so the set grows up to maxNumber files
         // and then stays there. With maxNumber 3 and log_3, log_4, log_7 present, log_3.txt is
@@ -238,7 +238,7 @@ class CrashRecorder {
             }
 
         } catch (Throwable t) {
-            RifleLog2.logThrowable(t);
+            RifleLog.logThrowable(t);
         }
         return true;
     }

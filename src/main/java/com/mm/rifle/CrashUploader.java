@@ -32,14 +32,14 @@ public class CrashUploader {
         try {
             if (!dir.isDirectory()) {
                 String message = "uploadCrashSync failed, error crash dir";
-                RifleLog2.logDebugTagged(message);
+                RifleLog.logInfoTagged(message);
                 return false;
             }
             File zipDir = CrashUtils.getZipDir();
             CrashInfo crashInfo = CrashUtils.readCrashInfo(dir);
             if (crashInfo == null) {
                 String message = "basic info is null, upload crash failed";
-                RifleLog2.logDebugTagged(message);
+                RifleLog.logInfoTagged(message);
                 CrashUtils.deleteDir(dir);
                 return false;
             } else {
@@ -59,9 +59,9 @@ public class CrashUploader {
                     zos = new ZipOutputStream(new FileOutputStream(zipFile));
                     long t = System.currentTimeMillis();
                     ZipUtils.zip(dir, zos, "crash", true);
-                    RifleLog2.logDebugTagged("compress log file time: %s", (System.currentTimeMillis() - t));
+                    RifleLog.logInfoTagged("compress log file time: %s", (System.currentTimeMillis() - t));
                 } catch (Throwable e) {
-                    RifleLog2.logThrowable(e);
+                    RifleLog.logThrowable(e);
                     // On a zip failure dir is kept.
                     return success;
                 } finally {
@@ -69,7 +69,7 @@ public class CrashUploader {
                         try {
                             zos.close();
                         } catch (IOException e2) {
-                            RifleLog2.logThrowable(e2);
+                            RifleLog.logThrowable(e2);
                             // An unfinished zip is dropped, so dir is kept.
                             zipFile.delete();
                         }
@@ -87,12 +87,12 @@ public class CrashUploader {
                 long size = zipFile.length();
                 boolean ret = uploadWithRetry(zipFile, crashType, 1, true);
                 String message = "upload zip(%d) file %s cost time: %d";
-                RifleLog2.logDebugTagged(message, size, crashName, System.currentTimeMillis() - stime);
+                RifleLog.logInfoTagged(message, size, crashName, System.currentTimeMillis() - stime);
                 return ret;
             }
 
         } catch (Throwable t) {
-            RifleLog2.logThrowable(t);
+            RifleLog.logThrowable(t);
         }
 
         return success;
@@ -105,7 +105,7 @@ public class CrashUploader {
      */
     private static boolean uploadWithRetry(File zipFile, CrashType crashType, int retryCount, boolean discardIfSuccess) {
         String message = "perform upload crash, type: %s, retry count: %d";
-        RifleLog2.logDebugTagged(message, crashType.toString(), retryCount);
+        RifleLog.logInfoTagged(message, crashType.toString(), retryCount);
 
         if (CrashUploader2.uploadCrash(zipFile, crashType)) {
             if (discardIfSuccess) {
@@ -173,7 +173,7 @@ public class CrashUploader {
                 File[] privaVers = originDir.listFiles();
                 if (privaVers != null && privaVers.length != 0) {
 
-                    RifleLog2.logDebugTagged("-->  start upload origin files");
+                    RifleLog.logInfoTagged("-->  start upload origin files");
                     for (File pdir : privaVers) {
                         File[] appFiles = pdir.listFiles();
                         if (appFiles != null && appFiles.length != 0) {
@@ -196,7 +196,7 @@ public class CrashUploader {
                                                 notifyUploadResult(UploadType.REBOOT_FAILED);
                                             }
 
-                                            RifleLog2.logDebugTagged("==> %s : %b", crashName, ret);
+                                            RifleLog.logInfoTagged("==> %s : %b", crashName, ret);
                                         }
                                     }
                                 }
@@ -213,7 +213,7 @@ public class CrashUploader {
                     return;
                 }
 
-                RifleLog2.logDebugTagged("--> start upload zip files");
+                RifleLog.logInfoTagged("--> start upload zip files");
                 for (File file : files) {
                     String name = file.getName();
 
@@ -254,7 +254,7 @@ public class CrashUploader {
                         notifyUploadResult(UploadType.UPLOAD_ZIP_FAILED);
                     }
 
-                    RifleLog2.logDebugTagged("==> %s : %b", name, ret);
+                    RifleLog.logInfoTagged("==> %s : %b", name, ret);
                 }
             }
         });

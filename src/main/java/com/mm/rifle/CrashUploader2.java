@@ -65,7 +65,7 @@ public class CrashUploader2 {
         // Rejects a null key or null params before any network check. An empty map passes here but
         // fails in requestServer.
         if (key == null || params == null) {
-            RifleLog2.logMessage("failed request server api, due error key or params");
+            RifleLog.logDebugTagged("failed request server api, due error key or params");
             return false;
         }
         return requestServer(url, key, params, null, null);
@@ -81,7 +81,7 @@ public class CrashUploader2 {
     private static boolean requestServer(String url, String key, Map<String, Object> params, String fileKey, File file) {
         // Checked first, so nothing is sent while offline, even for invalid arguments.
         if (!NetworkUtil.isNetworkConnected(Config.context)) {
-            RifleLog2.logMessage("network is not available");
+            RifleLog.logDebugTagged("network is not available");
             return false;
         }
         String result = null;
@@ -91,7 +91,7 @@ public class CrashUploader2 {
         boolean hasFile = (fileKey != null && file != null);
 
         if (!hasParams && !hasFile) {
-            RifleLog2.logMessage("failed request server api, due error key or params");
+            RifleLog.logDebugTagged("failed request server api, due error key or params");
             return false;
         }
 
@@ -145,9 +145,9 @@ public class CrashUploader2 {
                     result = sb.toString();
                 }
             } catch (MalformedURLException e) {
-                RifleLog2.logThrowable(e);
+                RifleLog.logThrowable(e);
             } catch (IOException e) {
-                RifleLog2.logThrowable(e);
+                RifleLog.logThrowable(e);
             }
         }
         // Only code 10000 counts as success. A reply that is not JSON, or lacks "code" or
@@ -157,30 +157,30 @@ public class CrashUploader2 {
                 JSONObject jsonObject = new JSONObject(result);
                 int code = jsonObject.getInt("code");
                 String message = jsonObject.getString("message");
-                RifleLog2.logDebugTagged("server api request result: %s", message);
+                RifleLog.logInfoTagged("server api request result: %s", message);
                 switch (code) {
                     case 10000:
-                        RifleLog2.logMessage("server api request success");
+                        RifleLog.logDebugTagged("server api request success");
                         return true;
                     case 10001:
-                        RifleLog2.logMessage("server api request failed, for server error");
+                        RifleLog.logDebugTagged("server api request failed, for server error");
                         return false;
                     case 10002:
-                        RifleLog2.logMessage("server api request failed, for params error");
+                        RifleLog.logDebugTagged("server api request failed, for params error");
                         return false;
                     case 10003:
-                        RifleLog2.logMessage("server api request failed, for auth failed");
+                        RifleLog.logDebugTagged("server api request failed, for auth failed");
                         return false;
                     default:
-                        RifleLog2.logDebugTagged("server api request failed, unknown code: %d", code);
+                        RifleLog.logInfoTagged("server api request failed, unknown code: %d", code);
                         return false;
                 }
             } catch (JSONException e) {
-                RifleLog2.logThrowable(e);
+                RifleLog.logThrowable(e);
                 return false;
             }
         } else {
-            RifleLog2.logInfoMessage("request server error");
+            RifleLog.logInfoTagged("request server error");
             return false;
         }
     }
@@ -198,7 +198,7 @@ public class CrashUploader2 {
             try {
                 json.put((String) entry.getKey(), entry.getValue());
             } catch (JSONException e) {
-                RifleLog2.logThrowable(e);
+                RifleLog.logThrowable(e);
                 return null;
             }
         }

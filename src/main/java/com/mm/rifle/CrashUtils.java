@@ -93,7 +93,7 @@ class CrashUtils {
         try {
             return context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
         } catch (PackageManager.NameNotFoundException e) {
-            RifleLog2.logThrowable(e);
+            RifleLog.logThrowable(e);
             return null;
         }
     }
@@ -163,7 +163,7 @@ class CrashUtils {
                 reader.close();
             }
         } catch (Exception e) {
-            RifleLog2.logThrowable(e);
+            RifleLog.logThrowable(e);
         }
         return 0L;
     }
@@ -208,7 +208,7 @@ class CrashUtils {
 
     private static File makeDir(File dir) {
         if (!dir.isDirectory() && !dir.mkdirs()) {
-            RifleLog2.logDebugTagged("can not create dir %s", dir.getAbsolutePath());
+            RifleLog.logInfoTagged("can not create dir %s", dir.getAbsolutePath());
         }
         return dir;
     }
@@ -221,7 +221,7 @@ class CrashUtils {
         File processDir = new File(versionDir, getProcessName(Config.context));
         File crashDir = new File(processDir, type + "_" + System.currentTimeMillis());
         if (!crashDir.mkdirs()) {
-            RifleLog2.logDebugTagged("create crash dir failed: %s", crashDir.getAbsolutePath());
+            RifleLog.logInfoTagged("create crash dir failed: %s", crashDir.getAbsolutePath());
             return null;
         }
         return crashDir;
@@ -238,7 +238,7 @@ class CrashUtils {
         try {
             return new CrashInfo(new String(readFile(basic), "UTF-8"));
         } catch (IOException e) {
-            RifleLog2.logThrowable(e);
+            RifleLog.logThrowable(e);
             return null;
         }
     }

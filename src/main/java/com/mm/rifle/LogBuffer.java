@@ -38,7 +38,7 @@ class LogBuffer {
         if (msgBytes != null) {
             // Messages longer than 2048 UTF-8 bytes keep only their first 2048 bytes.
             if (msgBytes.length > 2048) {
-                RifleLog2.logMessage("log split");
+                RifleLog.logDebugTagged("log split");
                 msg = new String(msgBytes, 0, 2048);
             }
             // Each entry is one line: sequence|epoch millis|level|message.
@@ -61,7 +61,7 @@ class LogBuffer {
     }
 
     public void flushSync() {
-        RifleLog2.logDebugTagged("saveLog2FileSync, count: %d", count);
+        RifleLog.logInfoTagged("saveLog2FileSync, count: %d", count);
         synchronized (lock) {
             CrashRecorder.saveLog(10, drainBuffer());
         }
@@ -69,7 +69,7 @@ class LogBuffer {
 
     public void moveLogFile(File destFile) {
         synchronized (lock) {
-            RifleLog2.logMessage("moveLogFilesAsync");
+            RifleLog.logDebugTagged("moveLogFilesAsync");
             CrashUtils.getLogDir().renameTo(destFile);
         }
     }

@@ -63,7 +63,7 @@ class MultipartUploader {
             dos.close();
 
             if (connection.getResponseCode() != 200) {
-                RifleLog2.logDebugTagged("upload file failed, http code: %d", connection.getResponseCode());
+                RifleLog.logInfoTagged("upload file failed, http code: %d", connection.getResponseCode());
                 return null;
             }
             BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
@@ -73,7 +73,7 @@ class MultipartUploader {
                 reader.close();
             }
         } catch (IOException e) {
-            RifleLog2.logThrowable(e);
+            RifleLog.logThrowable(e);
             return null;
         }
     }

@@ -31,8 +31,8 @@ public class NativeCollector {
                         // loader.
                         success = Config.strategy.getLibraryLoader().accept("rifle");
                     } catch (Throwable e) {
-                        RifleLog2.logInfoTagged("diy library loader load lib error");
-                        RifleLog2.logThrowable(e);
+                        RifleLog.logErrorTagged("diy library loader load lib error");
+                        RifleLog.logThrowable(e);
                     }
                 }
                 if (!success) {
@@ -40,8 +40,8 @@ public class NativeCollector {
                         System.loadLibrary("rifle");
                         success = true;
                     } catch (Throwable e) {
-                        RifleLog2.logInfoTagged("system loader load lib error, compile native lib first");
-                        RifleLog2.logThrowable(e);
+                        RifleLog.logErrorTagged("system loader load lib error, compile native lib first");
+                        RifleLog.logThrowable(e);
                     }
                 }
                 loaded = success;
@@ -54,7 +54,7 @@ public class NativeCollector {
      */
     public static void initialize() {
         if (!loaded) {
-            RifleLog2.logInfoTagged("can not init native collector, compile native lib first");
+            RifleLog.logErrorTagged("can not init native collector, compile native lib first");
             return;
         }
         // The native side receives the crash directory and calls onCrash back on a crash;
@@ -81,7 +81,7 @@ public class NativeCollector {
      * then report the elapsed handling time in ms.
      */
     private static void onNativeCrash(NativeCrashDescriptor descriptor) {
-        RifleLog2.logInfoTagged("here is jvm, native crash receiver, info: %s", descriptor.toString());
+        RifleLog.logErrorTagged("here is jvm, native crash receiver, info: %s", descriptor.toString());
         long currentTimeMillis = System.currentTimeMillis();
 
         CrashRecorder.markRecentCrash();
@@ -105,7 +105,7 @@ public class NativeCollector {
         // 创建crash文件夹成功时上传crash信息
         if (crashDir != null) {
             boolean uploaded = CrashUploader.uploadCrashSync(crashDir);
-            RifleLog2.logDebugTagged("upload crash : %s ", uploaded);
+            RifleLog.logInfoTagged("upload crash : %s ", uploaded);
         }
 
         if (crashCallback != null) {
@@ -135,7 +135,7 @@ public class NativeCollector {
         try {
             CrashUtils.copyFile(new File(descriptor.getDumpFilePath()), stackFile);
         } catch (IOException e) {
-            RifleLog2.logThrowable(e);
+            RifleLog.logThrowable(e);
             // 删除文件夹和里面的文件
             CrashUtils.deleteDir(crashDir);
             return null;
@@ -169,7 +169,7 @@ public class NativeCollector {
 
                     list.put(threadObj);
                 } catch (JSONException e) {
-                    RifleLog2.logThrowable(e);
+                    RifleLog.logThrowable(e);
                 }
             } else {
                 try {
@@ -191,7 +191,7 @@ public class NativeCollector {
                         list.put(threadObj);
                     }
                 } catch (JSONException e) {
-                    RifleLog2.logThrowable(e);
+                    RifleLog.logThrowable(e);
                 }
             }
         }
@@ -202,7 +202,7 @@ public class NativeCollector {
             try {
                 CrashUtils.writeFile(jvmFile, list.toString());
             } catch (IOException e) {
-                RifleLog2.logThrowable(e);
+                RifleLog.logThrowable(e);
                 // 删除文件夹和里面的文件
                 CrashUtils.deleteDir(crashDir);
                 return null;
@@ -214,7 +214,7 @@ public class NativeCollector {
         try {
             authFile.createNewFile();
         } catch (IOException e) {
-            RifleLog2.logThrowable(e);
+            RifleLog.logThrowable(e);
         }
         return crashDir;
     }
@@ -224,7 +224,7 @@ public class NativeCollector {
      */
     public static void triggerNativeCrash() {
         if (!loaded) {
-            RifleLog2.logInfoTagged("can not init native collector, compile native lib first");
+            RifleLog.logErrorTagged("can not init native collector, compile native lib first");
             return;
         }
         nativeCrash();

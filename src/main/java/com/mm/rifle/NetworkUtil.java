@@ -47,7 +47,7 @@ public class NetworkUtil {
             } catch (NoSuchMethodError ignore) {
                 return hasConnectedNetworkInfo(connectivityManager);
             } catch (Throwable e) {
-                RifleLog2.logThrowable(e);
+                RifleLog.logThrowable(e);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     // DeadSystemException (API 24 and up) counts as connected; any other failure
                     // counts as not connected.

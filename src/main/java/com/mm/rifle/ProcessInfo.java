@@ -21,7 +21,7 @@ class ProcessInfo {
             json.put("totalMemory", runtime.totalMemory());
             json.put("freeMemory", runtime.freeMemory());
         } catch (JSONException e) {
-            RifleLog2.logThrowable(e);
+            RifleLog.logThrowable(e);
         }
         return json;
     }

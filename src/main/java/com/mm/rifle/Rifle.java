@@ -94,7 +94,7 @@ public class Rifle {
 
     //自定义日志
     public static void setLogger(ICrashLog crashLog) {
-        RifleLog2.crashLog = crashLog;
+        RifleLog.crashLog = crashLog;
     }
 //==============================以下方法为测试使用
 
@@ -121,7 +121,7 @@ public class Rifle {
      */
     public static void setUserId(String userId) {
         if (!Config.initialized) {
-            RifleLog2.logDebugTagged("set userId error, crash collector do not initialized");
+            RifleLog.logInfoTagged("set userId error, crash collector do not initialized");
             return;
         }
         // A null, empty or whitespace-only id is stored as "unknown".
@@ -139,7 +139,7 @@ public class Rifle {
      */
     public static void putUserKeyValue(String key, String value) {
         if (!Config.initialized) {
-            RifleLog2.logDebugTagged("putUserKeyValue error, crash collector do not initialized");
+            RifleLog.logInfoTagged("putUserKeyValue error, crash collector do not initialized");
             return;
         }
         Config.crashInfo.putUserAttribute(key, value);
@@ -153,7 +153,7 @@ public class Rifle {
      */
     public static void putUserKeyValue(String key, Number value) {
         if (!Config.initialized) {
-            RifleLog2.logDebugTagged("putUserKeyValue error, crash collector do not initialized");
+            RifleLog.logInfoTagged("putUserKeyValue error, crash collector do not initialized");
             return;
         }
         Config.crashInfo.putUserAttribute(key, value);

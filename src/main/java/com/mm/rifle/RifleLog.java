@@ -22,7 +22,7 @@ public class RifleLog {
             return;
         }
         if (sPrintConsole) {
-            RifleLog2.logDebug(tag, msg);
+            logDebug(tag, msg);
         }
         if (sUploadLevel.getValue() < RifleLog.LogLevel.D.getValue()) {
             Config.logBuffer.appendLog(RifleLog.LogLevel.D.name(), msg);
@@ -35,7 +35,7 @@ public class RifleLog {
         }
 
         if (sPrintConsole) {
-            RifleLog2.logInfo(tag, msg);
+            logInfo(tag, msg);
         }
 
         if (sUploadLevel.getValue() < RifleLog.LogLevel.I.getValue()) {
@@ -49,7 +49,7 @@ public class RifleLog {
         }
 
         if (sPrintConsole) {
-            RifleLog2.logWarn(tag, msg);
+            logWarn(tag, msg);
         }
         if (sUploadLevel.getValue() < RifleLog.LogLevel.W.getValue()) {
             Config.logBuffer.appendLog(RifleLog.LogLevel.W.name(), msg);
@@ -62,7 +62,7 @@ public class RifleLog {
         }
 
         if (sPrintConsole) {
-            RifleLog2.logError(tag, msg);
+            logError(tag, msg);
         }
         if (sUploadLevel.getValue() < RifleLog.LogLevel.E.getValue()) {
             Config.logBuffer.appendLog(RifleLog.LogLevel.E.name(), msg);
@@ -78,7 +78,7 @@ public class RifleLog {
         }
 
         if (sPrintConsole) {
-            RifleLog2.logError(tag, msg + '\n' + Log.getStackTraceString(thr));
+            logError(tag, msg + '\n' + Log.getStackTraceString(thr));
         }
         if (sUploadLevel.getValue() < RifleLog.LogLevel.E.getValue()) {
             Config.logBuffer.appendLog(RifleLog.LogLevel.E.name(), msg + '\n' + Log.getStackTraceString(thr));
@@ -110,6 +110,131 @@ public class RifleLog {
      */
     public static void setUploadLevel(RifleLog.LogLevel uploadLevel) {
         RifleLog.sUploadLevel = uploadLevel;
+    }
+
+    /*
+     * The library's own console output, below: it does nothing unless Config.printConsole. Output
+     * goes to crashLog when set, otherwise to android Log.
+     */
+
+    static ICrashLog crashLog;
+
+    static void logDebug(String tag, String message, Object... args) {
+        if (!Config.printConsole) {
+            return;
+        }
+
+        String content;
+        // Without args the message is used verbatim, so a literal % in it is kept as it is.
+        if (args == null || args.length == 0) {
+            content = message;
+        } else {
+            content = String.format(message, args);
+        }
+
+        if (crashLog != null) {
+            crashLog.d(tag, content);
+        } else {
+            Log.d(tag, content);
+        }
+    }
+
+    /**
+     * Uses tag "Rifle" and writes at info level through logInfo.
+     */
+    static void logInfoTagged(String message, Object... args) {
+        logInfo("Rifle", message, args);
+    }
+
+    static void logInfo(String tag, String message, Object... args) {
+        if (!Config.printConsole) {
+            return;
+        }
+
+        String content;
+        if (args == null || args.length == 0) {
+            content = message;
+        } else {
+            content = String.format(message, args);
+        }
+
+        if (crashLog != null) {
+            crashLog.i(tag, content);
+        } else {
+            Log.i(tag, content);
+        }
+    }
+
+    static void logWarn(String tag, String message, Object... args) {
+        if (!Config.printConsole) {
+            return;
+        }
+
+        String content;
+        if (args == null || args.length == 0) {
+            content = message;
+        } else {
+            content = String.format(message, args);
+        }
+
+        if (crashLog != null) {
+            crashLog.w(tag, content);
+        } else {
+            Log.w(tag, content);
+        }
+
+    }
+
+    /**
+     * Uses tag "Rifle" and writes at error level through logError.
+     */
+    static void logErrorTagged(String message, Object... args) {
+        logError("Rifle", message, args);
+    }
+
+    static void logError(String tag, String message, Object... args) {
+        if (!Config.printConsole) {
+            return;
+        }
+
+        String content;
+        if (args == null || args.length == 0) {
+            content = message;
+        } else {
+            content = String.format(message, args);
+        }
+
+        if (crashLog != null) {
+            crashLog.e(tag, content);
+        } else {
+            Log.e(tag, content);
+        }
+    }
+
+    /**
+     * Uses tag "Rifle" and writes at debug level through logDebug.
+     */
+    static void logDebugTagged(String message, Object... args) {
+        logDebug("Rifle", message, args);
+    }
+
+    static void logThrowable(Throwable throwable) {
+        logThrowableWithTag("Rifle", throwable);
+    }
+
+    /**
+     * Writes the full stack trace of the throwable.
+     */
+    static void logThrowableWithTag(String tag, Throwable throwable) {
+        if (!Config.printConsole) {
+            return;
+        }
+
+        if (crashLog != null) {
+            crashLog.printError(tag, throwable);
+        } else {
+            Log.e(tag, Log.getStackTraceString(throwable));
+        }
     }
 
     /**

@@ -42,7 +42,7 @@ public class StringGuard {
         if (throwOnError) {
             throw error;
         } else {
-            RifleLog2.logThrowable(error);
+            RifleLog.logThrowable(error);
         }
     }
 }

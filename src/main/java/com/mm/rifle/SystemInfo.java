@@ -19,7 +19,7 @@ class SystemInfo {
             json.put("hardware", Build.HARDWARE);
             json.put("board", Build.BOARD);
         } catch (JSONException e) {
-            RifleLog2.logThrowable(e);
+            RifleLog.logThrowable(e);
         }
         return json;
     }
