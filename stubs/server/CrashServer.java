@@ -1,6 +1,6 @@
 /*
  * Stand-in for the crash server behind https://api.example, which cannot be had here.
- * It speaks the protocol that CrashUploader2 uses:
+ * It speaks the protocol that CrashUploader uses:
  *   POST /uploadCrash       multipart/form-data, part "requestDataSecret" = JSON {appid, appVersion,
  *                           platform, crashType}, file part "file" = the crash zip
  *   POST /uploadCodeStart   body "requestDataSecret=<JSON {appid, appVersion, platform, deviceId}>"

@@ -45,7 +45,7 @@ public class AppForegroundWatcher {
                     // background.
                     if (rebootDetected) {
                         rebootDetected = false;
-                        CrashUploader2.reportCodeStart();
+                        CrashUploader.reportCodeStart();
                     }
                 }
             }

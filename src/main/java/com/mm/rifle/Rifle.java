@@ -89,7 +89,7 @@ public class Rifle {
             //监听应用前后台切换
             AppForegroundWatcher.registerLifecycleCallbacks(appContext);
         }
-        CrashUploader2.reportCodeStart();
+        CrashUploader.reportCodeStart();
     }
 
     //自定义日志
