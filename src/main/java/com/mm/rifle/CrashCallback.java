@@ -13,7 +13,7 @@ public abstract class CrashCallback {
 
     }
 
-    public void onCrashStart(CrashType type, String processName) {
+    public void onCrashStart(CrashType type, String stackTrace) {
 
     }
 
@@ -25,7 +25,7 @@ public abstract class CrashCallback {
 
     }
 
-    public void onUploadSuccess(String crashFileName) {
+    public void onUploadSuccess(String versionCode) {
 
     }
 

@@ -120,7 +120,7 @@ public class CrashHandler {
 
         CrashCallback callback = Config.strategy.getCrashCallback();
         if (callback != null) {
-            callback.onCrashStart(CrashType.JAVA, android.util.Log.getStackTraceString(throwable));
+            callback.onCrashStart(CrashType.JAVA, Log.getStackTraceString(throwable));
         }
         // do dump crash
         File crashDir = writeCrashFiles(thread, throwable);

@@ -31,11 +31,11 @@ class CrashRecorder {
     }
 
     /**
-     * Fills Config.crashInfo, writes it as basic.json into logDir, then moves the log buffer's
+     * Fills Config.crashInfo, writes it as basic.json into crashDir, then moves the log buffer's
      * folder into "logs". Returns false only when basic.json cannot be written. Config.context and
      * Config.crashInfo are used without null checks, so Config must be set up first.
      */
-    public static boolean saveBasicInfo(File logDir, CrashType crashType, String crashReason, String stack) {
+    public static boolean saveBasicInfo(File crashDir, CrashType crashType, String threadName, String threadId) {
         UserStrategy currentStrategy = Config.strategy;
 
         Context context = Config.context;
@@ -67,10 +67,8 @@ class CrashRecorder {
 
         long currentTimeMillis = System.currentTimeMillis();
         Config.crashInfo.setCrashTimeMillis(currentTimeMillis);
-        // The stored message is the reason followed by the stack in parentheses, e.g. reason "NPE"
-        // and stack "at a.b" give "NPE(at a.b)".
-        stack = crashReason + "(" + stack + ")";
-        Config.crashInfo.setCrashMessage(stack);
+        // The stored message is the thread name followed by its id in parentheses, e.g. "main(1)".
+        Config.crashInfo.setCrashMessage(threadName + "(" + threadId + ")");
         Config.crashInfo.setForeground(CrashUtils.isForeground(Config.context) ? 1 : 0);
         Config.crashInfo.setCrashType(crashType);
         Config.crashInfo.setNetworkType(CrashUtils.getNetworkType(Config.context));
@@ -78,7 +76,7 @@ class CrashRecorder {
 
         Config.crashInfo.setUptime(CrashUtils.getUptime(Config.context));
 
-        Config.crashInfo.setSdkVersionNumber(1006004L);
+        Config.crashInfo.setSdkVersionNumber(rifleVersion);
 
         try {
             Config.crashInfo.setNativeSdkVersionNumber(1001000L);
@@ -110,20 +108,20 @@ class CrashRecorder {
 
         String report = Config.crashInfo.toString();
         RifleLog.logInfoTagged("crash happen, basicInfo: %s", report);
-        File basic = new File(logDir, "basic.json");
+        File basic = new File(crashDir, "basic.json");
         try {
             CrashUtils.writeFile(basic, report);
 
         } catch (IOException e2) {
             RifleLog.logThrowable(e2);
             // File.delete removes a directory only when it is empty.
-            logDir.delete();
+            crashDir.delete();
             return false;
         }
 
         // Flush first so buffered entries are included in the written file.
         Config.logBuffer.flushSync();
-        File logFile = new File(logDir, "logs");
+        File logFile = new File(crashDir, "logs");
         Config.logBuffer.moveLogFile(logFile);
         return true;
     }
@@ -207,7 +205,6 @@ class CrashRecorder {
         if (oldFile != null && logFilesNum >= maxNumber) {
             oldFile.delete();
         }
-        return;
     }
 
     /**

@@ -43,18 +43,15 @@ public class CrashUploader {
      * exception.
      */
     public static boolean uploadCrashSync(File dir) {
-        boolean success = false;
         try {
             if (!dir.isDirectory()) {
-                String message = "uploadCrashSync failed, error crash dir";
-                RifleLog.logInfoTagged(message);
+                RifleLog.logInfoTagged("uploadCrashSync failed, error crash dir");
                 return false;
             }
             File zipDir = CrashUtils.getZipDir();
             CrashInfo crashInfo = CrashUtils.readCrashInfo(dir);
             if (crashInfo == null) {
-                String message = "basic info is null, upload crash failed";
-                RifleLog.logInfoTagged(message);
+                RifleLog.logInfoTagged("basic info is null, upload crash failed");
                 CrashUtils.deleteDir(dir);
                 return false;
             } else {
@@ -78,7 +75,7 @@ public class CrashUploader {
                 } catch (Throwable e) {
                     RifleLog.logThrowable(e);
                     // On a zip failure dir is kept.
-                    return success;
+                    return false;
                 } finally {
                     if (zos != null) {
                         try {
@@ -92,7 +89,7 @@ public class CrashUploader {
                 }
 
                 if (!zipFile.exists()) {
-                    return success;
+                    return false;
                 }
 
                 // dir is removed before uploading. From here the zip is the only copy, and a
@@ -101,8 +98,7 @@ public class CrashUploader {
                 long stime = System.currentTimeMillis();
                 long size = zipFile.length();
                 boolean ret = uploadWithRetry(zipFile, crashType, 1, true);
-                String message = "upload zip(%d) file %s cost time: %d";
-                RifleLog.logInfoTagged(message, size, crashName, System.currentTimeMillis() - stime);
+                RifleLog.logInfoTagged("upload zip(%d) file %s cost time: %d", size, crashName, System.currentTimeMillis() - stime);
                 return ret;
             }
 
@@ -110,7 +106,7 @@ public class CrashUploader {
             RifleLog.logThrowable(t);
         }
 
-        return success;
+        return false;
     }
 
     /**
@@ -119,8 +115,7 @@ public class CrashUploader {
      * not split into exactly three parts gives "unknown".
      */
     private static boolean uploadWithRetry(File zipFile, CrashType crashType, int retryCount, boolean discardIfSuccess) {
-        String message = "perform upload crash, type: %s, retry count: %d";
-        RifleLog.logInfoTagged(message, crashType.toString(), retryCount);
+        RifleLog.logInfoTagged("perform upload crash, type: %s, retry count: %d", crashType.toString(), retryCount);
 
         if (uploadCrash(zipFile, crashType)) {
             if (discardIfSuccess) {
@@ -185,25 +180,25 @@ public class CrashUploader {
 
                 File originDir = CrashUtils.getOriginDir();
 
-                File[] privaVers = originDir.listFiles();
-                if (privaVers != null && privaVers.length != 0) {
+                File[] versionDirs = originDir.listFiles();
+                if (versionDirs != null && versionDirs.length != 0) {
 
                     RifleLog.logInfoTagged("-->  start upload origin files");
-                    for (File pdir : privaVers) {
-                        File[] appFiles = pdir.listFiles();
-                        if (appFiles != null && appFiles.length != 0) {
-                            for (File appFile : appFiles) {
+                    for (File versionDir : versionDirs) {
+                        File[] processDirs = versionDir.listFiles();
+                        if (processDirs != null && processDirs.length != 0) {
+                            for (File processDir : processDirs) {
 
-                                File[] crashFiles = appFile.listFiles();
-                                if (crashFiles != null && crashFiles.length != 0) {
-                                    for (File crashFile : crashFiles) {
+                                File[] crashDirs = processDir.listFiles();
+                                if (crashDirs != null && crashDirs.length != 0) {
+                                    for (File crashDir : crashDirs) {
                                         // Only crash directories holding a .auth marker are
                                         // uploaded; others are left in place.
-                                        File auth = new File(crashFile, ".auth");
+                                        File auth = new File(crashDir, ".auth");
                                         if (auth.exists()) {
 
-                                            String crashName = crashFile.getName();
-                                            boolean ret = uploadCrashSync(crashFile);
+                                            String crashName = crashDir.getName();
+                                            boolean ret = uploadCrashSync(crashDir);
 
                                             if (ret) {
                                                 notifyUploadResult(UploadType.REBOOT_SUCCESS);
@@ -257,8 +252,7 @@ public class CrashUploader {
                         continue;
                     }
 
-                    String typeString = splits[0];
-                    CrashType crashType = CrashType.parse(typeString);
+                    CrashType crashType = CrashType.parse(splits[0]);
 
                     // Deleted on success; kept on failure for the next scan.
                     boolean ret = uploadWithRetry(file, crashType, 1, true);
@@ -459,12 +453,12 @@ public class CrashUploader {
      */
     private static String toJson(Map<String, Object> params) {
         JSONObject json = new JSONObject();
-        Iterator iterator = params.entrySet().iterator();
+        Iterator<Map.Entry<String, Object>> iterator = params.entrySet().iterator();
 
         while (iterator.hasNext()) {
-            Map.Entry entry = (Map.Entry) iterator.next();
+            Map.Entry<String, Object> entry = iterator.next();
             try {
-                json.put((String) entry.getKey(), entry.getValue());
+                json.put(entry.getKey(), entry.getValue());
             } catch (JSONException e) {
                 RifleLog.logThrowable(e);
                 return null;

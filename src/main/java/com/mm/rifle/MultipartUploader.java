@@ -36,16 +36,16 @@ class MultipartUploader {
             connection.setRequestProperty("Accept-Charset", "UTF-8");
             connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
 
-            OutputStream dos = connection.getOutputStream();
+            OutputStream os = connection.getOutputStream();
             if (params != null) {
                 for (Map.Entry<String, String> entry : params.entrySet()) {
-                    dos.write(("--" + boundary + LINE_END
+                    os.write(("--" + boundary + LINE_END
                             + "Content-Disposition: form-data; name=\"" + entry.getKey() + "\"" + LINE_END
                             + "Content-Type: text/plain; charset=UTF-8" + LINE_END + LINE_END
                             + entry.getValue() + LINE_END).getBytes("UTF-8"));
                 }
             }
-            dos.write(("--" + boundary + LINE_END
+            os.write(("--" + boundary + LINE_END
                     + "Content-Disposition: form-data; name=\"" + fileKey + "\"; filename=\"" + file.getName() + "\"" + LINE_END
                     + "Content-Type: application/octet-stream" + LINE_END + LINE_END).getBytes("UTF-8"));
             InputStream fis = new FileInputStream(file);
@@ -53,14 +53,14 @@ class MultipartUploader {
                 byte[] buffer = new byte[8192];
                 int len;
                 while ((len = fis.read(buffer)) != -1) {
-                    dos.write(buffer, 0, len);
+                    os.write(buffer, 0, len);
                 }
             } finally {
                 fis.close();
             }
-            dos.write((LINE_END + "--" + boundary + "--" + LINE_END).getBytes("UTF-8"));
-            dos.flush();
-            dos.close();
+            os.write((LINE_END + "--" + boundary + "--" + LINE_END).getBytes("UTF-8"));
+            os.flush();
+            os.close();
 
             if (connection.getResponseCode() != 200) {
                 RifleLog.logInfoTagged("upload file failed, http code: %d", connection.getResponseCode());

@@ -234,6 +234,6 @@ public class NativeCollector {
     private static native void nativeCrash();
 
     //初始化
-    private static native void nativeInit(String crashConfigureJsonString, NativeCrashCallback nativeCrashCallback, boolean consumeCrash);
+    private static native void nativeInit(String crashDir, NativeCrashCallback nativeCrashCallback, boolean consumeCrash);
 
 }

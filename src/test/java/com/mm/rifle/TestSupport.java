@@ -119,7 +119,7 @@ final class TestSupport {
         final List<String> list = Collections.synchronizedList(new ArrayList<String>());
 
         @Override
-        public void onCrashStart(CrashType type, String processName) {
+        public void onCrashStart(CrashType type, String stackTrace) {
             list.add("start " + type);
         }
 
@@ -134,7 +134,7 @@ final class TestSupport {
         }
 
         @Override
-        public void onUploadSuccess(String crashFileName) {
+        public void onUploadSuccess(String versionCode) {
             list.add("upload success");
         }
 

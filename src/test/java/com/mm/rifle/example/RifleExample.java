@@ -40,7 +40,7 @@ public class RifleExample {
                 .channel("example")
                 .crashCallback(new CrashCallback() {
                     @Override
-                    public void onCrashStart(CrashType type, String processName) {
+                    public void onCrashStart(CrashType type, String stackTrace) {
                         System.out.println("callback: start " + type);
                     }
 
@@ -50,8 +50,8 @@ public class RifleExample {
                     }
 
                     @Override
-                    public void onUploadSuccess(String crashFileName) {
-                        System.out.println("callback: upload success " + crashFileName);
+                    public void onUploadSuccess(String versionCode) {
+                        System.out.println("callback: upload success " + versionCode);
                     }
 
                     @Override
