@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-/** Job 8: the library's own messages go to the app's logger, or to android.util.Log. */
+/** The library's own messages go to the app's logger, or to android.util.Log. */
 @RunWith(RobolectricTestRunner.class)
 public class ConsoleTest {
 

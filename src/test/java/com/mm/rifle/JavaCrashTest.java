@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import stubs.server.CrashServer;
 
-/** Job 2: an uncaught exception on a thread reaches the crash server. */
+/** An uncaught exception on a thread reaches the crash server. */
 @RunWith(RobolectricTestRunner.class)
 public class JavaCrashTest {
 

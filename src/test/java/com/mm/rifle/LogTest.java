@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import stubs.server.CrashServer;
 
-/** Job 7: the app's log lines are buffered, written to files and go with a crash. */
+/** The app's log lines are buffered, written to files and go with a crash. */
 @RunWith(RobolectricTestRunner.class)
 public class LogTest {
 

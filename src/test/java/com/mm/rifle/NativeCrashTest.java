@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import stubs.server.CrashServer;
 
-/** Job 3: a native crash goes through the native library to the crash server. */
+/** A native crash goes through the native library to the crash server. */
 @RunWith(RobolectricTestRunner.class)
 public class NativeCrashTest {
 

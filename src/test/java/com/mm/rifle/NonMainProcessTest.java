@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import stubs.server.CrashServer;
 
-/** Jobs 4 and 5 outside the main process: a start report only. */
+/** Outside the main process: a start report only, no upload of pending crashes. */
 @RunWith(RobolectricTestRunner.class)
 public class NonMainProcessTest {
 

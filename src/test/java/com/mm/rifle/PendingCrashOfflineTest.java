@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import stubs.server.CrashServer;
 
-/** Job 4 offline: nothing is sent until the network is back; failed uploads keep their zips. */
+/** Pending crashes offline: nothing is sent until the network is back; failed uploads keep their zips. */
 @RunWith(RobolectricTestRunner.class)
 public class PendingCrashOfflineTest {
 

@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import stubs.server.CrashServer;
 
-/** Job 4: crashes left by an earlier run are uploaded at the next start. */
+/** Crashes left by an earlier run are uploaded at the next start. */
 @RunWith(RobolectricTestRunner.class)
 public class PendingCrashTest {
 

@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import stubs.server.CrashServer;
 
-/** Job 4: a kept zip is uploaded at the next start even when origin/ holds no crash. */
+/** A kept zip is uploaded at the next start even when origin/ holds no crash. */
 @RunWith(RobolectricTestRunner.class)
 public class PendingZipTest {
 

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 1: Rifle.init as an app calls it. */
+/** Rifle.init as an app calls it. */
 @RunWith(RobolectricTestRunner.class)
 public class RifleTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import stubs.server.CrashServer;
 
-/** Job 5: a start report at init, and another after more than 30 s in the background. */
+/** A start report at init, and another after more than 30 s in the background. */
 @RunWith(RobolectricTestRunner.class)
 public class StartReportTest {
 

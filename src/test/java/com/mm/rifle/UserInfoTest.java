@@ -14,7 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import stubs.server.CrashServer;
 
-/** Job 6: the user's facts end up in the crash report. */
+/** The user's facts end up in the crash report. */
 @RunWith(RobolectricTestRunner.class)
 public class UserInfoTest {
 
